@@ -1,0 +1,70 @@
+package com.allarix.qqslcloudtest.utils;
+
+public class TimeUtils {
+    public static String getTimes(int xx) {
+        // Integer division means only inputs of 2 days (172800 s) or more are rejected; 86400 to
+        // 172799 seconds print hours above 24, e.g. "30:00:00".
+        if (xx / 60 / 60 / 24 > 1) {
+            return "大于1天";
+        }
+        StringBuffer sb = new StringBuffer();
+        // 转换小时
+        sb.append(xx / (60 * 60) < 10 ? "0" + xx / (60 * 60) + ":" : xx / (60 * 60) + ":");
+        // 转换分钟
+        xx = xx % (60 * 60);
+        sb.append(xx / 60 < 10 ? "0" + xx / 60 + ":" : xx / 60 + ":");
+        // 转换秒
+        xx = xx % 60;
+        sb.append(xx < 10 ? "0" + xx : xx + "");
+        return sb.toString();
+    }
+
+    public static String change(int xx) {
+        // Always two-digit fields and minutes:seconds below one hour, e.g. 75 -> "01:15", 3661 ->
+        // "01:01:01"; negative inputs take the first branch, e.g. -5 -> "00:0-5".
+        if (xx < 10) return "00:0" + xx;
+        else if (xx < 60) return "00:" + xx;
+        else if (xx < 3600) {
+            int x = xx / 60;
+            int y = xx - x * 60;
+            if (x < 10) {
+                if (y < 10) return "0" + x + ":0" + y;
+                else return "0" + x + ":" + y;
+            } else {
+                if (y < 10) return x + ":0" + y;
+                else return x + ":" + y;
+            }
+        } else {
+            int a = xx / 3600;
+            int b = xx - a * 3600;
+            int x = b / 60;
+            int y = b - x * 60;
+            if (a < 10) {
+                if (x < 10) {
+                    if (y < 10)
+                        return "0" + a + ":0" + x + ":0" + y;
+                    else
+                        return "0" + a + ":0" + x + ":" + y;
+                } else {
+                    if (y < 10)
+                        return "0" + a + ":" + x + ":0" + y;
+                    else
+                        return "0" + a + ":" + x + ":" + y;
+                }
+            } else {
+                if (x < 10) {
+                    if (y < 10)
+                        return a + ":0" + x + ":0" + y;
+                    else
+                        return a + ":0" + x + ":" + y;
+                } else {
+                    if (y < 10)
+                        return a + ":" + x + ":0" + y;
+                    else
+                        return a + ":" + x + ":" + y;
+                }
+            }
+        }
+
+    }
+}
