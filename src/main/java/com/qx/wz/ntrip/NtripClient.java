@@ -7,7 +7,7 @@ import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.common.util.ConditionsTrueDo;
 import com.cyrenex.android.common.util.network.NetworkManager;
 import com.cyrenex.android.common.util.nmea.parser.GGAParser;
-import com.cyrenex.android.common.util.nmea.util.Position;
+import net.sf.marineapi.nmea.util.Position;
 import com.qx.wz.dataservice.common.CloudLogCode;
 import com.qx.wz.exception.WzException;
 import com.qx.wz.util.WzUtils;

@@ -1,5 +1,7 @@
 package com.qx.wz.external.eventbus;
 
+import org.greenrobot.eventbus.ThreadMode;
+
 import java.lang.reflect.Method;
 
  /**

@@ -1,10 +1,12 @@
 package com.cyrenex.android.common.util.nmea.parser;
 
 import com.cyrenex.android.common.util.nmea.sentence.SentenceId;
-import com.cyrenex.android.common.util.nmea.sentence.TalkerId;
-import com.cyrenex.android.common.util.nmea.util.Position;
-import com.cyrenex.android.common.util.nmea.util.Time;
-import com.cyrenex.android.common.util.nmea.util.Units;
+
+import net.sf.marineapi.nmea.parser.ParseException;
+import net.sf.marineapi.nmea.sentence.TalkerId;
+import net.sf.marineapi.nmea.util.Position;
+import net.sf.marineapi.nmea.util.Time;
+import net.sf.marineapi.nmea.util.Units;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -130,7 +132,7 @@ public class NAVParser extends PositionParser {
         Date date = null;
         String strDate = getStringValue(UTC_DATE);
         // The field text is converted through the nmea Date type, not through the sdf pattern.
-        date = new com.cyrenex.android.common.util.nmea.util.Date(strDate).toDate();
+        date = new net.sf.marineapi.nmea.util.Date(strDate).toDate();
         return date;
 
     }
