@@ -9,7 +9,7 @@ import com.cyrenex.android.common.util.Ulog;
 import com.cyrenex.android.net.FeedbackCallback;
 import com.cyrenex.android.net.POPClientPolicy;
 import com.cyrenex.android.net.POPMessage;
-import com.qx.wz.external.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 import com.qx.wz.wznativeglue.WzNativeGlueUtil;
 
 import java.io.BufferedInputStream;
@@ -166,7 +166,7 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
                         }
 
                         if (_second != null && _second.length() > 0) {
-                            _timeout = System.currentTimeMillis() + Integer.parseInt(_second);
+                            _timeout = System.currentTimeMillis() + Integer.parseInt(_second) * 1000L;
                         }
                         result.cacheDescription = new CacheDescription(_timeout, _etag);
                     }
@@ -190,7 +190,7 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
                         }
                         long _timeout = 0;
                         if (_second != null && _second.length() > 0) {
-                            _timeout = System.currentTimeMillis() + Integer.parseInt(_second);
+                            _timeout = System.currentTimeMillis() + Integer.parseInt(_second) * 1000L;
                         }
                         result.cacheDescription = new CacheDescription(_timeout, null);
                     }
@@ -267,7 +267,7 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
                             return null;
                         if (cache != null && cache.meta != null && cache.data != null) {
                             CacheDescription cd = new CacheDescription(cache.meta);
-                            if (cd.timeout > 0 && cd.timeout < System.currentTimeMillis()) {
+                            if (cd.timeout > 0 && cd.timeout > System.currentTimeMillis()) {
                                 return readObject(cache.data);
                             }
                         }

@@ -23,7 +23,7 @@ import com.qx.wz.dataservice.common.CloudLogCode;
 import com.qx.wz.dataservice.common.NetworkFlowType;
 import com.qx.wz.dataservice.dataManager.ChipDiffDataManager;
 import com.qx.wz.exception.WzException;
-import com.qx.wz.external.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 import com.qx.wz.ntrip.NtripClient;
 import com.qx.wz.ntrip.NtripData;
 import com.qx.wz.ntrip.NtripListener;

@@ -1,0 +1,15 @@
+package com.qx.wz.pop.common;
+
+public enum ServerErrorCode {
+    RESULT_IS_NULL(-2);
+
+    private final int code;
+
+    ServerErrorCode(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
