@@ -118,7 +118,8 @@ public abstract class LoopbackHttpServer implements Closeable {
         }
     }
 
-    private static String readLine(InputStream in) throws IOException {
+    /** One line without its CR LF; throws when the peer has hung up. */
+    static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         for (int b = in.read(); b != '\n'; b = in.read()) {
             if (b < 0) {

@@ -394,7 +394,7 @@ public final class NtripClient implements ConditionsTrueDo.ConditionsTrueListene
     private void dispatchData(final NtripData data) {
         if (listener != null) {
             try {
-                listener.onData(data);
+                listener.onNtripData(data);
             } catch (Exception e) {
                 // ignore
                 PopEventBus.debug(e);
@@ -413,7 +413,7 @@ public final class NtripClient implements ConditionsTrueDo.ConditionsTrueListene
         if ((listener != null) && (lastState != state)) {
             lastState = state;
             try {
-                listener.onStateChanged(state, null);
+                listener.onNtripStatus(state, null);
             } catch (Exception e) {
                 // ignore
             }
@@ -447,7 +447,7 @@ public final class NtripClient implements ConditionsTrueDo.ConditionsTrueListene
 
             if (null != listener) {
                 // The listener sees the text before it is written, even if the write then fails.
-                listener.onSend(s);
+                listener.onNtripSent(s);
             }
 
             outputStream.write(s.getBytes());

@@ -6,6 +6,7 @@ import com.cyrenex.android.common.beans.WzSdkType;
 import com.qx.wz.dataservice.service.CloudLogService;
 import com.qx.wz.dataservice.service.NetworkFlowService;
 import com.qx.wz.dataservice.common.CloudLogLevel;
+import com.qx.wz.dataservice.upload.NetworkFlowUploader;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
 
 /**
@@ -16,6 +17,7 @@ public abstract class BaseDataManager {
     protected NetworkFlowService mWzNetworkFlowService;
     protected CloudLogService mWzCloudLogService;
     protected ServerConfig mServerConfig;
+    protected NetworkFlowUploader mNetworkFlowUploader;
 
     protected void initBaseDataService(Context context, String appKey, String appSecret, String deviceID,
             Long stationId, WzSdkType sdkType, ServerConfig serverConfig){
@@ -30,6 +32,8 @@ public abstract class BaseDataManager {
             } else {
                 mWzNetworkFlowService = new NetworkFlowService(context, appKey, appSecret, stationId, deviceID, serverConfig);
             }
+            // The uploader sends the flows kept here to the server on its own thread.
+            mNetworkFlowUploader = new NetworkFlowUploader(context, appKey, appSecret, stationId, deviceID, serverConfig);
         }
         if (mWzCloudLogService == null) {
             if (serverConfig == null) {

@@ -89,6 +89,7 @@ public class ChipDiffDataManager extends BaseDataManager{
 
         // All three services are closed, and then the singleton is cleared so the next
         // getChipDiffDataManager builds a fresh instance.
+        mNetworkFlowUploader.stop();
         mWzNetworkFlowService.close();
         mWzCloudLogService.close();
         mWzLocationService.close();

@@ -28,6 +28,7 @@ public final class RtcmLogUploader implements Runnable {
     private String appKey;
     private Context context;
     long ntripLogTime;
+    long ntripUserId;
 
     public RtcmLogUploader(String appKey, String secretKey, Context context) {
         this.context = context;
