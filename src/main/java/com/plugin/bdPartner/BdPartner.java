@@ -37,14 +37,15 @@ public class BdPartner extends CordovaPlugin{
             return true;
         }else if(action.equals("bdPartnerMessage")){
             bdPartnerMessage();
+            return true;
         }else if(action.equals("refreshBdPartnerMessage")){
             refreshBdPartnerMessage();
+            return true;
         }else if(action.equals("bdPartnerConnection")){
             // Throws JSONException if data has no first element, before anything is stored.
             bdPartnerConnection(data.getString(0));
+            return true;
         }
-        // Only isBluetoothOpen returns true; the other actions still run but return false, which
-        // Cordova treats as an invalid action.
         return false;
     }
 

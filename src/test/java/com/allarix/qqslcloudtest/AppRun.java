@@ -1,0 +1,140 @@
+package com.allarix.qqslcloudtest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.apache.cordova.PluginResult;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * Runs one plug-in action from the app's own start, out of the default test run:
+ * mvn -q test -Dtest=AppRun -Dservice=BdPartner -Daction=bdPartnerMessage -Dargs='[]' [-Dclicks=id,..] [-Dseconds=N]
+ * It prints each answer, starts what the plug-in starts, clicks the listed view ids on the screens
+ * it opens, draws them into target/screens/<Activity>.png and hands their results back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRun {
+
+    /** A screen the run opened, and who opened it. */
+    private static class Opened {
+        final Activity starter;
+        final ShadowActivity.IntentForResult started;
+        final ActivityController<Activity> controller;
+
+        Opened(Activity starter, ShadowActivity.IntentForResult started, ActivityController<Activity> controller) {
+            this.starter = starter;
+            this.started = started;
+            this.controller = controller;
+        }
+    }
+
+    private final Deque<String> clicks = new ArrayDeque<>();
+    private final List<Opened> open = new ArrayList<>();
+    private AppHost host;
+
+    @Test
+    public void run() throws Exception {
+        String clickList = System.getProperty("clicks", "");
+        if (!clickList.isEmpty()) {
+            clicks.addAll(Arrays.asList(clickList.split(",")));
+        }
+        host = new AppHost();
+        host.startNextService();
+        int printed = 0;
+        boolean handled = host.execute(System.getProperty("service"), System.getProperty("action"), System.getProperty("args", "[]"));
+        System.out.println("execute returned " + handled);
+        long end = Integer.parseInt(System.getProperty("seconds", "5")) * 10L;
+        for (long tick = 0; tick < end; tick++) {
+            AppHost.idle(100);
+            for (Service service = host.startNextService(); service != null; service = host.startNextService()) {
+                System.out.println("started service " + service.getClass().getSimpleName());
+            }
+            followStartedActivities();
+            while (printed < host.results.size()) {
+                PluginResult result = host.results.get(printed++);
+                System.out.println("PluginResult " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage());
+            }
+        }
+    }
+
+    private void followStartedActivities() throws Exception {
+        List<Activity> starters = new ArrayList<>();
+        starters.add(host.main);
+        for (Opened opened : open) {
+            starters.add(opened.controller.get());
+        }
+        for (Activity starter : starters) {
+            for (ShadowActivity.IntentForResult started = shadowOf(starter).getNextStartedActivityForResult(); started != null;
+                    started = shadowOf(starter).getNextStartedActivityForResult()) {
+                if (started.intent.getComponent() == null
+                        || !started.intent.getComponent().getPackageName().equals(host.main.getPackageName())) {
+                    System.out.println("started outside activity " + started.intent);
+                    continue;
+                }
+                ActivityController<Activity> controller = AppHost.launch(started.intent);
+                Activity activity = controller.get();
+                System.out.println("opened " + activity.getClass().getSimpleName());
+                open.add(new Opened(starter, started, controller));
+                click(activity);
+                draw(activity);
+            }
+        }
+        for (Opened opened : new ArrayList<>(open)) {
+            Activity activity = opened.controller.get();
+            if (activity.isFinishing()) {
+                open.remove(opened);
+                ShadowActivity shadow = shadowOf(activity);
+                System.out.println(activity.getClass().getSimpleName() + " finished with result " + shadow.getResultCode());
+                shadowOf(opened.starter).receiveResult(opened.started.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+    }
+
+    /** Clicks the listed ids this screen has, in order, until one it lacks. */
+    private void click(Activity activity) {
+        while (!clicks.isEmpty()) {
+            int id = activity.getResources().getIdentifier(clicks.peek(), "id", activity.getPackageName());
+            View view = id == 0 ? null : activity.findViewById(id);
+            if (view == null) {
+                return;
+            }
+            System.out.println("click " + clicks.poll());
+            view.performClick();
+            AppHost.idle(500);
+        }
+    }
+
+    private static void draw(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + activity.getClass().getSimpleName() + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file);
+    }
+}
