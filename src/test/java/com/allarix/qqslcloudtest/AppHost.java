@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.apache.cordova.CallbackContext;
@@ -17,7 +18,9 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,6 +38,9 @@ public class AppHost {
     public final List<PluginResult> results = Collections.synchronizedList(new ArrayList<>());
 
     public AppHost() throws Exception {
+        // A phone has its storage mounted, and the app names /sdcard in its paths.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File("/sdcard").mkdirs();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);

@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.graphics.Canvas;
 import android.view.View;
 
@@ -18,15 +23,21 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
+import standin.OssServer;
+
 /**
  * Runs one plug-in action from the app's own start, out of the default test run:
  * mvn -q test -Dtest=AppRun -Dservice=BdPartner -Daction=bdPartnerMessage -Dargs='[]' [-Dclicks=id,..] [-Dseconds=N]
+ * [-Dimage=picture] [-Dgrant=false]
  * It prints each answer, starts what the plug-in starts, clicks the listed view ids on the screens
  * it opens, draws them into target/screens/<Activity>.png and hands their results back.
  */
@@ -57,13 +68,23 @@ public class AppRun {
         if (!clickList.isEmpty()) {
             clicks.addAll(Arrays.asList(clickList.split(",")));
         }
+        OssServer oss = new OssServer(0, new File("target/oss"), "qqsl");
+        oss.useAsProxy();
+        System.out.println("OSS stand-in on 127.0.0.1:" + oss.getPort() + ", objects in target/oss");
         host = new AppHost();
+        if (!"false".equals(System.getProperty("grant"))) {
+            // as a user who allowed what the app asks for; -Dgrant=false runs without
+            String[] permissions = host.main.getPackageManager()
+                    .getPackageInfo(host.main.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(host.main.getApplication()).grantPermissions(permissions);
+        }
         host.startNextService();
         int printed = 0;
         boolean handled = host.execute(System.getProperty("service"), System.getProperty("action"), System.getProperty("args", "[]"));
         System.out.println("execute returned " + handled);
         long end = Integer.parseInt(System.getProperty("seconds", "5")) * 10L;
         for (long tick = 0; tick < end; tick++) {
+            Thread.sleep(100);
             AppHost.idle(100);
             for (Service service = host.startNextService(); service != null; service = host.startNextService()) {
                 System.out.println("started service " + service.getClass().getSimpleName());
@@ -88,6 +109,7 @@ public class AppRun {
                 if (started.intent.getComponent() == null
                         || !started.intent.getComponent().getPackageName().equals(host.main.getPackageName())) {
                     System.out.println("started outside activity " + started.intent);
+                    answerOutside(starter, started);
                     continue;
                 }
                 ActivityController<Activity> controller = AppHost.launch(started.intent);
@@ -107,6 +129,35 @@ public class AppRun {
                 shadowOf(opened.starter).receiveResult(opened.started.intent, shadow.getResultCode(), shadow.getResultIntent());
             }
         }
+    }
+
+    /**
+     * Answers a camera, gallery or crop screen of another app with the -Dimage file: copied to the
+     * output the camera is asked for, returned as the picked item, or returned cropped as "data".
+     */
+    private static void answerOutside(Activity starter, ShadowActivity.IntentForResult started) throws Exception {
+        String image = System.getProperty("image");
+        Intent intent = started.intent;
+        if (image == null) {
+            return;
+        }
+        Intent data = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream out = starter.getContentResolver().openOutputStream(output)) {
+                out.write(Files.readAllBytes(Paths.get(image)));
+            }
+        } else if (Intent.ACTION_PICK.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
+            data = new Intent().setData(Uri.fromFile(new File(image)));
+        } else if ("com.android.camera.action.CROP".equals(intent.getAction())) {
+            Bitmap picture = BitmapFactory.decodeFile(image);
+            data = new Intent().putExtra("data", Bitmap.createScaledBitmap(picture,
+                    intent.getIntExtra("outputX", picture.getWidth()), intent.getIntExtra("outputY", picture.getHeight()), true));
+        } else {
+            return;
+        }
+        System.out.println("answered it with " + image);
+        shadowOf(starter).receiveResult(intent, Activity.RESULT_OK, data);
     }
 
     /** Clicks the listed ids this screen has, in order, until one it lacks. */
