@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.allarix.qqslcloudtest.utils.ClickUtils;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,6 +45,10 @@ public class AppHost {
         // A phone has its storage mounted, and the app names /sdcard in its paths.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File("/sdcard").mkdirs();
+        // Robolectric's media player plays any sound as an empty clip (the camera's shutter sound).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // a new process: no click yet (the clock starts again in each test)
+        ReflectionHelpers.setStaticField(ClickUtils.class, "lastClick", -1000L);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);

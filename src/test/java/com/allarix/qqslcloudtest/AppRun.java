@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.view.View;
 
 import org.apache.cordova.PluginResult;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +80,10 @@ public class AppRun {
                     .getPackageInfo(host.main.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             shadowOf(host.main.getApplication()).grantPermissions(permissions);
         }
+        // the phone's back camera (Robolectric's camera gives empty frames)
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         host.startNextService();
         int printed = 0;
         boolean handled = host.execute(System.getProperty("service"), System.getProperty("action"), System.getProperty("args", "[]"));

@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.allarix.qqslcloudtest.dynamicpermissions.CheckPermission;
@@ -127,8 +126,7 @@ public class AppUtilitiesTest {
 
     @Test
     public void clicksWithinASecondAreHeldBack() {
-        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 5000);
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        org.robolectric.util.ReflectionHelpers.setStaticField(ClickUtils.class, "lastClick", -1000L);
         assertTrue(ClickUtils.isFastClick());
         assertFalse(ClickUtils.isFastClick());
         org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(1000));

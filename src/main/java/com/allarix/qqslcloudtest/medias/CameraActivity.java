@@ -384,7 +384,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
         // 权限被拒绝时返回空结果并关闭
         if (requestCode == REQUEST_CODE && resultCode == 1) {
             Intent intent = getIntent();
-            intent.putExtra("uriStr", "");
+            intent.putExtra("result", "");
             setResult(20, intent);
             finish();
         }
@@ -659,12 +659,12 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
         @Override
         public void onSensorChanged(SensorEvent event) {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                // With no open camera the screen returns result code 20 with an empty "uriStr",
+                // With no open camera the screen returns result code 20 with an empty "result",
                 // the same result as a refused permission.
                 if (mCameraSurfaceView.getCamera() == null) {
                     ShowToast.showToast(CameraActivity.this, "打开相机失败", 500);
                     Intent intent = getIntent();
-                    intent.putExtra("uriStr", "");
+                    intent.putExtra("result", "");
                     setResult(20, intent);
                     finish();
                 } else {
