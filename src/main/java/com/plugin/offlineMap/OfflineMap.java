@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.amap.api.maps.offlinemap.OfflineMapActivity;
+import com.allarix.qqslcloudtest.map.OfflineDownLoadMap;
 import com.olinkstar.bdsview.BleManager;
 import com.olinkstar.bdsview.BleScanCallback;
 import com.allarix.qqslcloudtest.Control;
@@ -285,7 +285,7 @@ public class OfflineMap extends CordovaPlugin {
 
     private void offlineMap() {
         PERMISSION = new String[]{};  //不赋予权限
-        Intent intent = new Intent(cordova.getActivity().getApplicationContext(), OfflineMapActivity.class);
+        Intent intent = new Intent(cordova.getActivity().getApplicationContext(), OfflineDownLoadMap.class);
         cordova.getActivity().startActivity(intent);
     }
 

@@ -110,20 +110,19 @@ public class AppRun {
             starters.add(opened.controller.get());
         }
         for (Activity starter : starters) {
+            List<Intent> plain = new ArrayList<>();
+            for (Intent intent = shadowOf(starter).getNextStartedActivity(); intent != null;
+                    intent = shadowOf(starter).getNextStartedActivity()) {
+                plain.add(intent);
+            }
             for (ShadowActivity.IntentForResult started = shadowOf(starter).getNextStartedActivityForResult(); started != null;
                     started = shadowOf(starter).getNextStartedActivityForResult()) {
-                if (started.intent.getComponent() == null
-                        || !started.intent.getComponent().getPackageName().equals(host.main.getPackageName())) {
-                    System.out.println("started outside activity " + started.intent);
-                    answerOutside(starter, started);
-                    continue;
-                }
-                ActivityController<Activity> controller = AppHost.launch(started.intent);
-                Activity activity = controller.get();
-                System.out.println("opened " + activity.getClass().getSimpleName());
-                open.add(new Opened(starter, started, controller));
-                click(activity);
-                draw(activity);
+                Intent forResult = started.intent;
+                plain.removeIf(intent -> intent.filterEquals(forResult));
+                follow(starter, forResult, started);
+            }
+            for (Intent intent : plain) {
+                follow(starter, intent, null);
             }
         }
         for (Opened opened : new ArrayList<>(open)) {
@@ -135,6 +134,25 @@ public class AppRun {
                 shadowOf(opened.starter).receiveResult(opened.started.intent, shadow.getResultCode(), shadow.getResultIntent());
             }
         }
+    }
+
+    /** Opens the app's own screen an intent names, or answers another app's screen started for a result. */
+    private void follow(Activity starter, Intent intent, ShadowActivity.IntentForResult started) throws Exception {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(host.main.getPackageName())) {
+            System.out.println("started outside activity " + intent);
+            if (started != null) {
+                answerOutside(starter, started);
+            }
+            return;
+        }
+        ActivityController<Activity> controller = AppHost.launch(intent);
+        Activity activity = controller.get();
+        System.out.println("opened " + activity.getClass().getSimpleName());
+        if (started != null) {
+            open.add(new Opened(starter, started, controller));
+        }
+        click(activity);
+        draw(activity);
     }
 
     /**

@@ -1,0 +1,49 @@
+package com.allarix.qqslcloudtest.custom;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+/**
+ * An expandable list whose groups open and close on request; its adapter gives the real child
+ * views and counts.
+ */
+public class AnimatedExpandableListView extends ExpandableListView {
+
+    public AnimatedExpandableListView(Context context) {
+        super(context);
+    }
+
+    public AnimatedExpandableListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public boolean expandGroupWithAnimation(int groupPosition) {
+        return expandGroup(groupPosition);
+    }
+
+    public boolean collapseGroupWithAnimation(int groupPosition) {
+        return collapseGroup(groupPosition);
+    }
+
+    public static abstract class AnimatedExpandableListAdapter extends BaseExpandableListAdapter {
+        public abstract View getRealChildView(int groupPosition, int childPosition, boolean isLastChild,
+                View convertView, ViewGroup parent);
+
+        public abstract int getRealChildrenCount(int groupPosition);
+
+        @Override
+        public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
+                ViewGroup parent) {
+            return getRealChildView(groupPosition, childPosition, isLastChild, convertView, parent);
+        }
+
+        @Override
+        public final int getChildrenCount(int groupPosition) {
+            return getRealChildrenCount(groupPosition);
+        }
+    }
+}
