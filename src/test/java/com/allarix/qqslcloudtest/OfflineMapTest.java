@@ -115,11 +115,15 @@ public class OfflineMapTest {
         Wait.until("the base map first", () -> status(maps, 1) != 0 && status(maps, 131) != 0);
         assertEquals(MKOLUpdateElement.DOWNLOADING, status(maps, 1));
         assertEquals(MKOLUpdateElement.WAITING, status(maps, 131));
-        AppHost.idle(1000);
-        assertEquals(MKOLUpdateElement.FINISHED, status(maps, 1));
+        Wait.until("the base map", () -> {
+            AppHost.idle(100);
+            return status(maps, 1) == MKOLUpdateElement.FINISHED;
+        });
         assertEquals(MKOLUpdateElement.DOWNLOADING, status(maps, 131));
-        AppHost.idle(1000);
-        assertEquals(MKOLUpdateElement.FINISHED, status(maps, 131));
+        Wait.until("Beijing", () -> {
+            AppHost.idle(100);
+            return status(maps, 131) == MKOLUpdateElement.FINISHED;
+        });
 
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         cities.performItemClick(null, 2, 0);

@@ -27,7 +27,6 @@ public class MKOfflineMap {
     private static final long STEP_MILLIS = 100;
     private static final Map<Integer, MKOLUpdateElement> downloads = new LinkedHashMap<>();
     private static final List<MKOfflineMapListener> listeners = new CopyOnWriteArrayList<>();
-    private static Handler handler;
 
     public boolean init(MKOfflineMapListener listener) {
         listeners.add(listener);
@@ -180,13 +179,11 @@ public class MKOfflineMap {
         for (final MKOLUpdateElement element : downloads.values()) {
             if (element.status == MKOLUpdateElement.WAITING) {
                 element.status = MKOLUpdateElement.DOWNLOADING;
-                if (handler == null) {
-                    handler = new Handler(Looper.getMainLooper());
-                }
+                final Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        step(element, this);
+                        step(element, this, handler);
                     }
                 }, STEP_MILLIS);
                 return;
@@ -194,7 +191,7 @@ public class MKOfflineMap {
         }
     }
 
-    private static void step(MKOLUpdateElement element, Runnable again) {
+    private static void step(MKOLUpdateElement element, Runnable again, Handler handler) {
         synchronized (downloads) {
             if (downloads.get(element.cityID) != element || element.status != MKOLUpdateElement.DOWNLOADING) {
                 return;
