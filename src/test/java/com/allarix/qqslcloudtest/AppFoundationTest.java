@@ -51,7 +51,8 @@ public class AppFoundationTest {
     public void theAppStartsInTheCordovaHostWithItsPluginsAndHomeService() throws Exception {
         assertEquals(host.main, Control.getInstance().getMainActivity());
         assertTrue(host.startNextService() instanceof HomeService);
-        for (String service : new String[]{"BdPartner", "FieldMedias", "PlayMedia", "UrlConversionBase64"}) {
+        for (String service : new String[]{"BdPartner", "FieldMediaCollect", "FieldMedias", "OfflineMap", "PlayMedia",
+                "ProjectCenter", "ProjectMap", "UrlConversionBase64", "UserAvatars"}) {
             assertNotNull(service, host.plugin(service));
         }
         assertFalse(host.execute("BdPartner", "noSuchAction", "[]"));
