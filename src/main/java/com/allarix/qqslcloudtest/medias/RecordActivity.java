@@ -20,8 +20,6 @@ import java.io.IOException;
  * "result".
  */
 public class RecordActivity extends Activity implements View.OnClickListener {
-    static final String AUDIO_DIR = "/sdcard/qqsl/audio/";
-
     private MediaRecorder recorder;
     private File file;
     private TextView time;
@@ -39,22 +37,41 @@ public class RecordActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_record);
+        setContentView(layout());
         time = (TextView) findViewById(R.id.time);
         time.setText(TimeUtils.getTimes(0));
         findViewById(R.id.start).setOnClickListener(this);
         findViewById(R.id.stop).setOnClickListener(this);
     }
 
+    protected int layout() {
+        return R.layout.activity_record;
+    }
+
+    /** The new recording's file. */
+    protected File output() {
+        File dir = new File("/sdcard/qqsl/audio/");
+        dir.mkdirs();
+        return new File(dir, System.currentTimeMillis() + ".aac");
+    }
+
+    /** Sources and formats, before the output file is set. */
+    protected void configure(MediaRecorder recorder) {
+        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+    }
+
+    /** Called once the recording has stopped. */
+    protected void stopped() {
+    }
+
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.start && recorder == null) {
-            new File(AUDIO_DIR).mkdirs();
-            file = new File(AUDIO_DIR, System.currentTimeMillis() + ".aac");
+            file = output();
             recorder = new MediaRecorder();
-            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            configure(recorder);
             recorder.setOutputFile(file.getPath());
             try {
                 recorder.prepare();
@@ -65,23 +82,19 @@ public class RecordActivity extends Activity implements View.OnClickListener {
                 recorder = null;
             }
         } else if (v.getId() == R.id.stop && recorder != null) {
-            finishWith(this, recorder, file);
             handler.removeCallbacks(tick);
+            recorder.stop();
+            recorder.release();
+            stopped();
+            long size = 0;
+            try {
+                size = SizeUtils.getFileSizes(file);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            setResult(RESULT_OK, new Intent().putExtra("result", file.getPath() + "," + size));
+            finish();
         }
-    }
-
-    /** Stops the recorder and returns the file as "path,size". */
-    static void finishWith(Activity activity, MediaRecorder recorder, File file) {
-        recorder.stop();
-        recorder.release();
-        long size = 0;
-        try {
-            size = SizeUtils.getFileSizes(file);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        activity.setResult(RESULT_OK, new Intent().putExtra("result", file.getPath() + "," + size));
-        activity.finish();
     }
 
     @Override
