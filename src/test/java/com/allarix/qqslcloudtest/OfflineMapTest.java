@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -239,7 +240,8 @@ public class OfflineMapTest {
         assertFalse(Control.getInstance().getBluetooth().isBluetoothConnected());
         assertEquals("", host.main.getSharedPreferences("config", 0).getString("mac", null));
         assertTrue(host.startNextService() instanceof BeidouService);
-        BeidouService.closeServe();
+        mark(9, "");
+        assertTrue("the service is closed and the process ended", ShadowProcess.wasKilled(android.os.Process.myPid()));
 
         new File("/sdcard/qqsl").mkdirs();
         mark(13, ",\"data\":\"points\",\"projectName\":\"P1\"");
