@@ -27,6 +27,8 @@ public class MKOfflineMap {
     private static final long STEP_MILLIS = 100;
     private static final Map<Integer, MKOLUpdateElement> downloads = new LinkedHashMap<>();
     private static final List<MKOfflineMapListener> listeners = new CopyOnWriteArrayList<>();
+    /** The catalogue's text, read once; each call parses it anew, since callers change the lists. */
+    private static String catalogue;
 
     public boolean init(MKOfflineMapListener listener) {
         listeners.add(listener);
@@ -36,8 +38,10 @@ public class MKOfflineMap {
     /** The catalogue's top level: the base map, cities and provinces with their cities. */
     public ArrayList<MKOLSearchRecord> getOfflineCityList() {
         try {
-            String json = new String(Files.readAllBytes(Paths.get(CATALOGUE)), StandardCharsets.UTF_8);
-            return new ArrayList<>(JSON.parseArray(json, MKOLSearchRecord.class));
+            if (catalogue == null) {
+                catalogue = new String(Files.readAllBytes(Paths.get(CATALOGUE)), StandardCharsets.UTF_8);
+            }
+            return new ArrayList<>(JSON.parseArray(catalogue, MKOLSearchRecord.class));
         } catch (IOException e) {
             return null;
         }
