@@ -3,6 +3,7 @@ package com.qx.wz.dataservice.dataManager;
 import android.content.Context;
 
 import com.cyrenex.android.common.beans.WzSdkType;
+import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.qx.wz.dataservice.service.CloudLogService;
 import com.qx.wz.dataservice.service.NetworkFlowService;
 import com.qx.wz.dataservice.common.CloudLogLevel;
@@ -32,6 +33,8 @@ public abstract class BaseDataManager {
             } else {
                 mWzNetworkFlowService = new NetworkFlowService(context, appKey, appSecret, stationId, deviceID, serverConfig);
             }
+            // While the manager is open, its flow service counts the REST calls' traffic too.
+            PopEventBus.getDefault().register(mWzNetworkFlowService);
             // The uploader sends the flows kept here to the server on its own thread.
             mNetworkFlowUploader = new NetworkFlowUploader(context, appKey, appSecret, stationId, deviceID, serverConfig);
         }

@@ -3,7 +3,11 @@ package com.qx.wz.dataservice.service;
 import android.content.Context;
 
 import com.cyrenex.android.common.beans.WzSdkType;
+import com.cyrenex.android.common.eventbus.LogEvent;
+import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
+
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +40,15 @@ public class NetworkFlowService {
         flows.computeIfAbsent(stationId, k -> new ConcurrentHashMap<>()).merge(type, bytes, Long::sum);
     }
 
+    /** A REST call's volume, posted by NetworkFlowStat as "IN,bytes" or "OUT,bytes", while registered. */
+    @Subscribe
+    public void onEvent(LogEvent event) {
+        if (event.getType() == 11) {
+            String[] volume = event.getMessage().split(",");
+            saveNetworkFlow(null, volume[0], Long.parseLong(volume[1]), null);
+        }
+    }
+
     public List<Long> getStationIds() {
         return new ArrayList<>(flows.keySet());
     }
@@ -50,5 +63,6 @@ public class NetworkFlowService {
     }
 
     public void close() {
+        PopEventBus.getDefault().unregister(this);
     }
 }

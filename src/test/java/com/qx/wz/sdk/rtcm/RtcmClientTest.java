@@ -18,6 +18,8 @@ import com.qx.wz.dataservice.service.CloudLogService;
 import com.qx.wz.dataservice.service.LocationService;
 import com.qx.wz.dataservice.service.NetworkFlowService;
 import com.qx.wz.exception.WzException;
+import com.qx.wz.pop.PopApiServiceFactory;
+import com.qx.wz.pop.rpc.common.Protocol;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
 
 import org.junit.After;
@@ -129,7 +131,21 @@ public class RtcmClientTest implements WzRtcmListener {
     }
 
     @Test
-    public void keptFlowsAreUploadedThenDeletedAndLogsReachTheServer() throws Exception {
+    public void keptFlowsAndRestTrafficAreUploadedThenDeletedAndLogsReachTheServer() throws Exception {
+        long[] restCall = new long[2];
+        server.close();
+        server = new PopServer(0) {
+            @Override
+            protected Response handle(Request request) throws Exception {
+                Response answer = super.handle(request);
+                if (request.uri.getPath().contains("config.getConfigByAllConditions")) {
+                    restCall[0] = request.body.length;
+                    restCall[1] = answer.body.length;
+                }
+                return answer;
+            }
+        };
+        WzSdkSwitcher.getInstance().setRest_port(server.getPort());
         ServerConfig config = new ServerConfig();
         config.setUploadLogSecond(1);
         config.setCloudLogUploadLevel(CloudLogLevel.WARN.getValue());
@@ -140,6 +156,8 @@ public class RtcmClientTest implements WzRtcmListener {
         manager.saveNetworkFlow("dev-f", "OUT_NTRIP", 7, null);
         NetworkFlowService flows = new NetworkFlowService(context, "key-f", "secret", null, "dev-f", WzSdkType.ANDROID_RTCM_SDK);
         assertEquals(120, flows.getFlow(42, "IN_NTRIP"));
+        PopApiServiceFactory.getInstance(Protocol.REST, "key-f", "secret", "dev-f", context).getServerConfigService()
+                .getConfigByAllConditions("dev-f", "key-f", "ANDROID_RTCM_SDK", ServerConfig.class);
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         Wait.until("the flow upload", () -> !server.received("shadow.uploadNetworkFlows").isEmpty());
@@ -147,6 +165,10 @@ public class RtcmClientTest implements WzRtcmListener {
         String uploaded = server.received("shadow.uploadNetworkFlows").get(0).get("flows");
         assertEquals(120, JSON.parseArray(uploaded).getJSONObject(0).getLongValue("flow"));
         assertEquals("OUT_NTRIP", JSON.parseArray(uploaded).getJSONObject(1).getString("type"));
+        assertEquals("IN", JSON.parseArray(uploaded).getJSONObject(2).getString("type"));
+        assertEquals(restCall[1], JSON.parseArray(uploaded).getJSONObject(2).getLongValue("flow"));
+        assertEquals("OUT", JSON.parseArray(uploaded).getJSONObject(3).getString("type"));
+        assertEquals(restCall[0], JSON.parseArray(uploaded).getJSONObject(3).getLongValue("flow"));
 
         manager.saveCloudLog("debug", CloudLogLevel.DEBUG, "dropped", 0);
         manager.saveCloudLog("warn", CloudLogLevel.WARN, "kept", 0);
@@ -160,5 +182,6 @@ public class RtcmClientTest implements WzRtcmListener {
         logUploader.addLog("dev-f", "android_warning", "trace", "ANDROID_RTCM_SDK");
         Wait.until("the log upload", () -> !server.received("app.addAppLogInfo").isEmpty());
         assertEquals("trace", JSON.parseObject(server.received("app.addAppLogInfo").get(0).get("log")).getString("logContent"));
+        assertTrue("no flow is kept once the manager is closed", flows.getStationIds().isEmpty());
     }
 }
