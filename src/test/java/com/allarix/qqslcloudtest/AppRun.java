@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import org.apache.cordova.PluginResult;
@@ -19,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,10 +47,11 @@ import standin.OssServer;
  * mvn -q test -Dtest=AppRun -Dservice=BdPartner -Daction=bdPartnerMessage -Dargs='[]' [-Dclicks=id,..] [-Dseconds=N]
  * [-Dimage=picture] [-Dgrant=false]
  * It prints each answer, starts what the plug-in starts, clicks the listed view ids on the screens
- * it opens, draws them into target/screens/<Activity>.png and hands their results back.
+ * it opens as they show, draws them into target/screens/<Activity>.png and hands their results back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPhoneCamera.class)
 public class AppRun {
 
     /** A screen the run opened, and who opened it. */
@@ -80,10 +87,17 @@ public class AppRun {
                     .getPackageInfo(host.main.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             shadowOf(host.main.getApplication()).grantPermissions(permissions);
         }
-        // the phone's back camera (Robolectric's camera gives empty frames)
+        // the phone: a back camera whose pictures are the -Dimage file, an accelerometer, a device id
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        if (System.getProperty("image") != null) {
+            ShadowPhoneCamera.picture = Files.readAllBytes(Paths.get(System.getProperty("image")));
+        }
+        SensorManager sensors = host.main.getSystemService(SensorManager.class);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(host.main.getSystemService(TelephonyManager.class)).setDeviceId("358240051111110");
         host.startNextService();
         int printed = 0;
         boolean handled = host.execute(System.getProperty("service"), System.getProperty("action"), System.getProperty("args", "[]"));
@@ -95,7 +109,13 @@ public class AppRun {
             for (Service service = host.startNextService(); service != null; service = host.startNextService()) {
                 System.out.println("started service " + service.getClass().getSimpleName());
             }
+            // the phone lies level
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 9.8f}).build());
             followStartedActivities();
+            if (!open.isEmpty()) {
+                click(open.get(open.size() - 1).controller.get());
+            }
             while (printed < host.results.size()) {
                 PluginResult result = host.results.get(printed++);
                 System.out.println("PluginResult " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage());
@@ -184,17 +204,17 @@ public class AppRun {
         shadowOf(starter).receiveResult(intent, Activity.RESULT_OK, data);
     }
 
-    /** Clicks the listed ids this screen has, in order, until one it lacks. */
+    /** Clicks the listed ids this screen shows, in order, until one it lacks or hides. */
     private void click(Activity activity) {
         while (!clicks.isEmpty()) {
             int id = activity.getResources().getIdentifier(clicks.peek(), "id", activity.getPackageName());
             View view = id == 0 ? null : activity.findViewById(id);
-            if (view == null) {
+            if (view == null || !view.isShown()) {
                 return;
             }
             System.out.println("click " + clicks.poll());
             view.performClick();
-            AppHost.idle(500);
+            AppHost.idle(1000); // a user taps a second apart
         }
     }
 

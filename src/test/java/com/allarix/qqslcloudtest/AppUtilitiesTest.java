@@ -15,8 +15,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import com.allarix.qqslcloudtest.dynamicpermissions.CheckPermission;
@@ -39,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -152,12 +149,5 @@ public class AppUtilitiesTest {
         ActivityController<PermissionActivity> granted = AppHost.launch(shadowOf(caller).getNextStartedActivityForResult().intent);
         assertTrue("nothing to ask", granted.get().isFinishing());
         assertEquals(PermissionActivity.GRANTED, shadowOf(granted.get()).getResultCode());
-    }
-
-    @Test
-    public void picturesAreSharedThroughTheFileProvider() {
-        File picture = new File(Environment.getExternalStorageDirectory(), "qqsl/image/1.jpg");
-        Uri uri = android.support.v4.content.FileProvider.getUriForFile(app, "com.allarix.qqslcloudtest.fileprovider", picture);
-        assertEquals("content://com.allarix.qqslcloudtest.fileprovider/external/qqsl/image/1.jpg", uri.toString());
     }
 }

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -45,6 +50,8 @@ import java.time.Duration;
 import testutil.Wait;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPhoneCamera.class)
 public class MediaCaptureTest {
     private AppHost host;
 
@@ -54,6 +61,9 @@ public class MediaCaptureTest {
         shadowOf(host.main.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Control.getInstance().setImagePath("");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ShadowPhoneCamera.picture = jpeg.toByteArray();
     }
 
     private static void aCamera() {
@@ -94,9 +104,9 @@ public class MediaCaptureTest {
     @Test
     public void anIndustryPictureIsTakenOnceThePhoneIsLevel() throws Exception {
         aCamera();
+        addAccelerometer(host.main);
         ActivityController<CameraActivity> controller = camera("industry");
         CameraActivity activity = controller.get();
-        addAccelerometer(activity);
         click(activity, R.id.CircleButton);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayout1).getVisibility());
         tilt(activity, 3f, 0.2f);
@@ -121,6 +131,7 @@ public class MediaCaptureTest {
         assertEquals("请先拍照", ShadowToast.getTextOfLatestToast());
 
         click(activity, R.id.CircleButton);
+        tilt(activity, -9.8f, 0f);
         tilt(activity, 0f, 0f);
         click(activity, R.id.action);
         AppHost.idle(2000);
@@ -132,6 +143,9 @@ public class MediaCaptureTest {
         String[] pathAndSize = result.getString(0).split(",");
         assertTrue(pathAndSize[0], pathAndSize[0].startsWith("/sdcard/qqsl/image/"));
         assertEquals(String.valueOf(new File(pathAndSize[0]).length()), pathAndSize[1]);
+        Bitmap stored = BitmapFactory.decodeFile(pathAndSize[0]);
+        assertEquals("held a quarter turned", 20, stored.getWidth());
+        assertEquals(40, stored.getHeight());
     }
 
     @Test

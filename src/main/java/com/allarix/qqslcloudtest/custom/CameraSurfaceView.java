@@ -109,20 +109,16 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         });
     }
 
-    /** Stores the picture; a frame the phone cannot decode is kept as the camera gave it. */
+    /** Stores the camera's JPEG turned by the degrees. */
     private static String store(byte[] data, int degrees) {
         new File(IMAGE_DIR).mkdirs();
         File file = new File(IMAGE_DIR, System.currentTimeMillis() + ".jpg");
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            if (bitmap == null) {
-                out.write(data);
-            } else {
-                Matrix matrix = new Matrix();
-                matrix.postRotate(degrees);
-                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                AsyncImageLoader.compressImage(bitmap).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            Matrix matrix = new Matrix();
+            matrix.postRotate(degrees);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            AsyncImageLoader.compressImage(bitmap).compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
             e.printStackTrace();
         }
