@@ -224,6 +224,7 @@ public class AppRun {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.jumpDrawablesToCurrentState(); // as a phone shows them once their animations end
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + activity.getClass().getSimpleName() + ".png");
         file.getParentFile().mkdirs();

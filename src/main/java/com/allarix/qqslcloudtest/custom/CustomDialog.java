@@ -15,8 +15,7 @@ import com.allarix.qqslcloudtest.entity.NoPrompt;
 
 /**
  * A question with two answers and a "don't ask again" check. Checked, the positive answer sets the
- * NoPrompt flag the dialog's type stands for: 0 mobile network, 1 mode, 2 removing an offline map,
- * 3 GPS.
+ * NoPrompt flag the dialog's type stands for: 0 mobile network, 1 mode, 2 removing an offline map.
  */
 public class CustomDialog extends Dialog {
 
@@ -104,9 +103,6 @@ public class CustomDialog extends Dialog {
                     break;
                 case 2:
                     flags.setRemove_offlineMap_prompt(true);
-                    break;
-                case 3:
-                    flags.setGps_promppt(true);
                     break;
                 default:
                     break;
