@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -79,13 +78,6 @@ public class CloudStorageTest {
         assertEquals("a missing bucket takes the failure path: no answer", 1, host.results.size());
     }
 
-    private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
     @Test
     public void anAvatarIsTakenCroppedStoredAndAnswered() throws Exception {
         assertTrue(host.execute("UserAvatars", "takingPictures", "[[\"u7\",\"admin\"]]"));
@@ -94,7 +86,7 @@ public class CloudStorageTest {
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://com.allarix.qqslcloudtest.fileprovider/external/temp_photo.jpg", output.toString());
         try (OutputStream out = host.main.getContentResolver().openOutputStream(output)) {
-            out.write(jpeg());
+            out.write(AppHost.jpeg(8, 8));
         }
         shadowOf(host.main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
@@ -112,7 +104,7 @@ public class CloudStorageTest {
         ShadowActivity.IntentForResult gallery = host.nextStarted();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         File picked = tmp.newFile("picked.jpg");
-        Files.write(picked.toPath(), jpeg());
+        Files.write(picked.toPath(), AppHost.jpeg(8, 8));
         shadowOf(host.main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals(Uri.fromFile(picked), host.nextStarted().intent.getData());
 

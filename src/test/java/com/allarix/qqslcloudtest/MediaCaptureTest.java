@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -61,9 +60,7 @@ public class MediaCaptureTest {
         shadowOf(host.main.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Control.getInstance().setImagePath("");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        ShadowPhoneCamera.picture = jpeg.toByteArray();
+        ShadowPhoneCamera.picture = AppHost.jpeg(40, 20);
     }
 
     private static void aCamera() {
