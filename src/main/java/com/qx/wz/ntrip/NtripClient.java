@@ -155,11 +155,11 @@ public final class NtripClient implements ConditionsTrueDo.ConditionsTrueListene
 
                             // 发送请求
                             try {
-                                // Uses the platform default charset. A failed write here is
-                                // swallowed, so the loop still goes on to send GGA and read.
+                                // Uses the platform default charset. A failed write goes to the
+                                // outer handler, which logs it and connects again.
                                 outputStream.write(request.toString().getBytes());
                             } catch (IOException e) {
-                                e.getStackTrace();
+                                throw e;
                             }
                         }
 
@@ -173,7 +173,8 @@ public final class NtripClient implements ConditionsTrueDo.ConditionsTrueListene
                         // firstLine作用： 当完成数据连接后，首先返回一段字符串，在这里做提前的检测，如果提前错误，则可直接中止
                         boolean firstLine = true;
                         boolean isContentStart = false;
-                        long lastTime = 0L;
+                        // Counted from the connection, so a server that never sends times out too.
+                        long lastTime = System.currentTimeMillis();
                         int timeOutCnt = 0;
                         int failtCount = 0;
                         String string = null;

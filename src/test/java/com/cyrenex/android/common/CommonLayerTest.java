@@ -106,6 +106,7 @@ public class CommonLayerTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(true, seen.poll(5, TimeUnit.SECONDS));
         manager.close();
+        manager.close();
     }
 
     @Test
@@ -138,6 +139,9 @@ public class CommonLayerTest {
             File[] runs = days[0].listFiles();
             FileLogManager.getIntance().close(ULogUtil.QXLOG);
             assertEquals("through ulog\n", read(new File(runs[0], ULogUtil.QXLOG)));
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+            ULogUtil.flag = true;
+            Ulog.w("tag", "no storage, no file log");
         } finally {
             Ulog.isDebug = false;
             ULogUtil.flag = true;
@@ -152,6 +156,13 @@ public class CommonLayerTest {
         assertNull(files.getFileContent(path));
         assertEquals(FileUtil.NOTFILE, files.deleteFile(path));
         assertEquals(FileUtil.INPUTEMPTY, files.deleteFile(""));
+
+        String stored = new File(tmp.getRoot(), "s.txt").getPath();
+        files.writeAndStoreFile(stored, "kept", false);
+        files.write(stored, "plain", true);
+        assertEquals("a plain write leaves no closed writer behind", FileUtil.SUCCESS, files.writeAndStoreFile(stored, "kept again", true));
+        files.close(stored);
+        assertEquals("kept\nplain\nkept again", files.getFileContent(stored));
     }
 
     @Test
@@ -213,6 +224,7 @@ public class CommonLayerTest {
         assertEquals("868001234567890", PublicLib.getIMEI(app));
         assertEquals("13800000000", PublicLib.getPhoneNum(app));
         assertTrue(PublicLib.getThrowableMsg(new IllegalStateException("boom")).startsWith("java.lang.IllegalStateException: boom"));
+        assertEquals("no meta-data, no key", "", PublicLib.getAppKey(app));
     }
 
     @Test
@@ -221,8 +233,13 @@ public class CommonLayerTest {
         Thread shower = new Thread(() -> ErrorHandler.handleError("upload", new IllegalStateException("boom")));
         shower.setDaemon(true);
         shower.start();
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) Thread.sleep(50);
+        shower.join(5000);
+        assertFalse("the worker goes on", shower.isAlive());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("upload:boom", ShadowToast.getTextOfLatestToast());
+        ErrorHandler.handleError("on the main thread");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("on the main thread", ShadowToast.getTextOfLatestToast());
     }
 
     private static String read(File f) throws Exception {

@@ -49,7 +49,7 @@ public class NmeaParsersTest {
         assertEquals(7, nav.getLiveCount());
 
         NAVParser feet = new NAVParser(NAV.replace(",545.4,M,", ",100,f,"));
-        assertEquals(100 / 0.3048, feet.getPosition().getAltitude(), 1e-9);
+        assertEquals(30.48, feet.getPosition().getAltitude(), 1e-9);
         assertEquals(0, new NAVParser(NAV.replace(",0.9,3,A,", ",0.9,,A,")).getDgpsAge());
     }
 

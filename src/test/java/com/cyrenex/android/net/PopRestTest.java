@@ -108,6 +108,7 @@ public class PopRestTest {
         server.config("key-cache").put("userSetGGATime", 30);
         Result changed = client.call("config.getConfigByAllConditions", POPClient.params("appKey", "key-cache"), "c2", Result.class);
         assertEquals(30, ((com.alibaba.fastjson.JSONObject) changed.getData()).getIntValue("userSetGGATime"));
+        assertEquals("a cached call's 404 comes back as a code", 404, client.call("no.such.call", POPClient.params(), "c3", Result.class).getCode());
     }
 
     @Test

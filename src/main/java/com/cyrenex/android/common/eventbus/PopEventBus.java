@@ -13,7 +13,7 @@ public class PopEventBus extends EventBus {
 	private PopEventBus() {
 	}
 
-	private static PopEventBus defaultInstance;
+	private static volatile PopEventBus defaultInstance;
 
 	/**
 	 * Double-checked lazy creation; the first caller also registers the LogRecorder singleton, so
@@ -23,8 +23,10 @@ public class PopEventBus extends EventBus {
 		if (defaultInstance == null) {
 			synchronized (PopEventBus.class) {
 				if (defaultInstance == null) {
-					defaultInstance = new PopEventBus();
-					defaultInstance.register(LogRecorder.getInstance());
+					// published only once LogRecorder listens
+					PopEventBus bus = new PopEventBus();
+					bus.register(LogRecorder.getInstance());
+					defaultInstance = bus;
 				}
 			}
 

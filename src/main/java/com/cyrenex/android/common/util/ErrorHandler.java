@@ -1,6 +1,7 @@
 package com.cyrenex.android.common.util;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -18,8 +19,8 @@ public final class ErrorHandler {
 	}
 
 	/**
-	 * Builds "message:throwableMessage", or "Error" when message is null. Looper.prepare throws if
-	 * the thread already has a looper, and Looper.loop blocks this thread.
+	 * Builds "message:throwableMessage", or "Error" when message is null. The toast is shown on the
+	 * main thread, whatever thread calls this.
 	 */
 	public static void handleError(String message, Throwable t) {
 		String msg = "Error";
@@ -33,10 +34,14 @@ public final class ErrorHandler {
 			msg = msg + ":" + t.getMessage();
 		}
 
-		Looper.prepare();
-		Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-		toast.show();
-		Looper.loop();
+		final String text = msg;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+				toast.show();
+			}
+		});
 	}
 
 	public static void handleError(String message) {

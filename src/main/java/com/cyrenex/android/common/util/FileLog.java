@@ -84,6 +84,7 @@ public class FileLog {
             Handler[] handlers = mLogger.getHandlers();
             for (Handler handler : handlers) {
                 handler.close();
+                mLogger.removeHandler(handler);
             }
         } catch (Exception e) {
         }

@@ -82,11 +82,16 @@ public class FileUtil {
 					buffer.append(temp);
 					buffer.append("\n");
 				}
-				reader.close();
 				return buffer.length() > 1 ? buffer.substring(0,
 						buffer.length() - 1) : buffer.toString();
 			}catch(IOException e){
 				Ulog.e(e.getMessage());
+			}finally{
+				try {
+					reader.close();
+				} catch (IOException e) {
+					Ulog.e(e.getMessage());
+				}
 			}
 		} catch (FileNotFoundException e) {
 			Ulog.e(e.getMessage());
@@ -142,8 +147,7 @@ public class FileUtil {
 			
 			if (txt) {
 				// The cached writer is looked up even when isStore is false, so a plain write to a
-				// path that already has a stored writer reuses it and then closes it without
-				// removing it from the map.
+				// path that already has a stored writer reuses it, then closes and removes it.
 				BufferedWriter writer = writerMap.get(src);
 				
 				if(writer == null) {
@@ -175,6 +179,7 @@ public class FileUtil {
 							try {
 								writer.flush();
 								writer.close();
+								writerMap.remove(src);
 							} catch (IOException e) {
 								Ulog.e(e.getMessage());
 							}
@@ -222,7 +227,7 @@ public class FileUtil {
 			Ulog.e(e.getMessage());
 		}
 		
-		return SUCCESS;
+		return WRITEERROR;
 	}
 	
 	public void flush() {

@@ -49,7 +49,7 @@ public class ObjectPool<T> {
      * Takes the head of the pool if any; otherwise a new instance is built with a no-arg
      * constructor, and reflection failures are rethrown unchecked.
      */
-    public T get(Class<T> clazz) {
+    public synchronized T get(Class<T> clazz) {
         T result = null;
         if (mPoolList.size() == 0) {
             try {
@@ -68,7 +68,7 @@ public class ObjectPool<T> {
         return clazz.newInstance();
     }
 
-    public void release(T bean) {
+    public synchronized void release(T bean) {
         if (null == bean)
             return;
 

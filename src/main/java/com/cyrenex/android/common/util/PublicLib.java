@@ -109,7 +109,7 @@ public class PublicLib {
                             | PackageManager.GET_CONFIGURATIONS).applicationInfo;
             // Reads the app key from the application meta-data; a missing entry leaves "" as the
             // result.
-            Object val = applicationInfo.metaData.get("com.cyrenex.api.appKey");
+            Object val = applicationInfo.metaData == null ? null : applicationInfo.metaData.get("com.cyrenex.api.appKey");
             if (val != null) {
                 appKey = val.toString();
             }
@@ -220,7 +220,7 @@ public class PublicLib {
         sb.append("openapi").append("B023B173VP").append("@MAP_API_SECRET_PLACEHOLDER");
 
         String sign = md5(sb.toString());
-        sb = new StringBuilder("http://203.130.47.12/ws/mapapi/indoor_maps?output=json&poiid=" + key + "&sign=" + sign + "&channel=openapi&allfloors=true&servicetype=autonavi");
+        sb = new StringBuilder("https://203.130.47.12/ws/mapapi/indoor_maps?output=json&poiid=" + key + "&sign=" + sign + "&channel=openapi&allfloors=true&servicetype=autonavi");
 
         return sb.toString();
     }
@@ -301,8 +301,11 @@ public class PublicLib {
      */
     public static boolean setBluetooth(boolean enable) {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Throws NullPointerException on a device with no Bluetooth adapter. Returns true when the
-        // adapter is already in the requested state.
+        // False on a device with no Bluetooth adapter. Returns true when the adapter is already in
+        // the requested state.
+        if (mBluetoothAdapter == null) {
+            return false;
+        }
         boolean enabled = mBluetoothAdapter.isEnabled();
         if (enable && !enabled) {
             return mBluetoothAdapter.enable();

@@ -71,7 +71,13 @@ public final class ULogUtil {
 
     public static void writeLog2Sd(String tag, String log) {
         if (flag) {
-            init();
+            // With no storage mounted there is no path yet: the write goes on, and a later one
+            // tries again.
+            try {
+                init();
+            } catch (NullPointerException e) {
+                e.getStackTrace();
+            }
         }
         // A blank tag routes the text to the default QXLOG file log.
         if (StrUtil.isBlank(tag)) {

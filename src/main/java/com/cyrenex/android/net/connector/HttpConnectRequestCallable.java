@@ -212,6 +212,8 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
                     if(errCode == 404 || errCode == 509){
                         String  v = "{\"code\":"+errCode+"}";
                         out = v.getBytes();
+                        // a cached call keeps the answer with no max-age, so it is asked again next time
+                        result.cacheDescription = new CacheDescription(0, null);
                         result.result = formatSupport.deserialize(resultType, out);
                     }else{
                         result.exception = new IllegalStateException("HTTP_STATUS  " + errCode
@@ -355,11 +357,12 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
 				throw new IllegalArgumentException("Server Host is wrong: " + ploicy.serverHost);
 			}
 			String format = ORIGINAL.equals(this.msg.protocol) ? REST : this.msg.protocol;
-			String url = "/" + format + "/" + name + "/" + ploicy.keytype + "/" + (ploicy.appKey == null ? this.msg.client.policy.appKey : ploicy.appKey);
+			String appKey = ploicy.appKey == null ? this.msg.client.policy.appKey : ploicy.appKey;
+			String url = "/" + format + "/" + name + "/" + ploicy.keytype + "/" + appKey;
 
             String timestamp = String.valueOf(new Date().getTime());
             try {
-                url = url + "?" + SIGNATURE + "=" + WzNativeGlueUtil.buildSignature(url, convertMapValue(this.msg.params), timestamp, ploicy.appKey, ploicy.appSecret);
+                url = url + "?" + SIGNATURE + "=" + WzNativeGlueUtil.buildSignature(url, convertMapValue(this.msg.params), timestamp, appKey, ploicy.appSecret);
             }catch(Exception e){
                 Ulog.e(LOG_TAG, "SecurityUtil.buildSignature", e);
             }

@@ -78,7 +78,8 @@ public class NetworkFlowStat {
      *            数据量
      */
 	private static void logVolume(String type, long value) {
-		if (LOG_NETWORKFLOW_COUNT) {
+		// The file is opened only when the flag was on as the class loaded.
+		if (LOG_NETWORKFLOW_COUNT && mPrintStream != null) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(mSimpleDateFormat.format(new Date()));
 			sb.append(",");

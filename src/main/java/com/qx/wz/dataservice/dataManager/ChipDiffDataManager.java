@@ -71,10 +71,9 @@ public class ChipDiffDataManager extends BaseDataManager{
     public void saveCloudLog(String tag, CloudLogLevel logLevel, String logContent,long logTime)throws Exception {
 
         // Only logs whose level value is at least the server's configured upload level are stored;
-        // a null level is dropped. This dereferences mServerConfig, which is null when the manager
-        // was built without a ServerConfig.
-        if(logLevel != null && logLevel.getValue() >= mServerConfig.getCloudLogUploadLevel()) {
-            mWzCloudLogService.saveLog(tag, logContent);
+        // a null level is dropped. A manager built without a ServerConfig stores every level.
+        if(logLevel != null && (mServerConfig == null || logLevel.getValue() >= mServerConfig.getCloudLogUploadLevel())) {
+            mWzCloudLogService.saveLog(logLevel.name(), logContent);
         }
     }
 

@@ -170,7 +170,10 @@ public final class NetworkFlowUploader extends BaseUploader {
 
                                 // 删除各基站已记录的流量日志
                                 for (long stationId : stations) {
-                                    owner.networkFlowService.deleteFlows(stationId);
+                                    // only the uploaded station's flows
+                                    if (stationId == owner.stationId) {
+                                        owner.networkFlowService.deleteFlows(stationId);
+                                    }
                                 }
                             }
                         }

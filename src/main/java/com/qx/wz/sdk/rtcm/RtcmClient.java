@@ -41,10 +41,10 @@ import com.qx.wz.util.internal.CommonUtils;
 import com.qx.wz.wznativeglue.WzNativeGlueUtil;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * 功能描述 ：差分接口的封装
@@ -122,7 +122,7 @@ public final class RtcmClient implements NetworkChangedCallback, NtripListener, 
 
   private volatile int status = 0;
 
-  private Set<WzRtcmListener> listeners = new HashSet<WzRtcmListener>();
+  private Set<WzRtcmListener> listeners = new CopyOnWriteArraySet<WzRtcmListener>();
 
   private ShadowService shadowService;
 
@@ -235,7 +235,7 @@ public final class RtcmClient implements NetworkChangedCallback, NtripListener, 
     // reported failure even when this call throws.
     this.currentListener = wzRtcmListener;
     if (listeners == null) {
-      listeners = new HashSet<WzRtcmListener>();
+      listeners = new CopyOnWriteArraySet<WzRtcmListener>();
     }
     listeners.add(wzRtcmListener);
 
@@ -464,8 +464,12 @@ public final class RtcmClient implements NetworkChangedCallback, NtripListener, 
       this.listeners = null;
 
       handler.removeCallbacksAndMessages(null);
+      handlerThread.quit();
       networkManager.unregisterCallback(this);
-      chipDiffDataManager.closeDataManager();
+      // null when close comes before the network setup ran
+      if (chipDiffDataManager != null) {
+        chipDiffDataManager.closeDataManager();
+      }
       closed = true;
     } catch (Exception e) {
     }
@@ -791,6 +795,8 @@ public final class RtcmClient implements NetworkChangedCallback, NtripListener, 
                 ServerConfig.class);
       } catch (Exception e) {
         e.printStackTrace();
+        // A failed refetch leaves no server config: the fallback stays in use and is fetched again.
+        serverConfig = null;
       }
       if (serverConfig == null) {
         configFallback = true;

@@ -54,8 +54,7 @@ public final class RtcmLogUploader implements Runnable {
         sdkLogInfo.setModel((android.os.Build.MODEL == null) ? "" : android.os.Build.MODEL);
         sdkLogInfo.setLogType(logType);
         sdkLogInfo.setLogContent(logContent);
-        // The literal null concatenates as the text "null", so extras always ends with " null".
-        sdkLogInfo.setExtras("ntrip=" + ntripLogTime + ",rtcm " + extras + " " + (String) null);
+        sdkLogInfo.setExtras("ntrip=" + ntripLogTime + ",rtcm " + extras);
 
         synchronized (logQueue) {
             logQueue.add(sdkLogInfo);

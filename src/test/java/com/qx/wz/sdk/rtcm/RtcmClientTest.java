@@ -1,11 +1,13 @@
 package com.qx.wz.sdk.rtcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.HandlerThread;
 
 import com.alibaba.fastjson.JSON;
 import com.cyrenex.android.common.beans.WzOutLocation;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -156,12 +159,14 @@ public class RtcmClientTest implements WzRtcmListener {
         manager.saveNetworkFlow("dev-f", "OUT_NTRIP", 7, null);
         NetworkFlowService flows = new NetworkFlowService(context, "key-f", "secret", null, "dev-f", WzSdkType.ANDROID_RTCM_SDK);
         assertEquals(120, flows.getFlow(42, "IN_NTRIP"));
+        new NetworkFlowService(context, "key-f", "secret", 7L, "dev-f", WzSdkType.ANDROID_RTCM_SDK).saveNetworkFlow("dev-f", "IN_NTRIP", 9, null);
         PopApiServiceFactory.getInstance(Protocol.REST, "key-f", "secret", "dev-f", context).getServerConfigService()
                 .getConfigByAllConditions("dev-f", "key-f", "ANDROID_RTCM_SDK", ServerConfig.class);
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         Wait.until("the flow upload", () -> !server.received("shadow.uploadNetworkFlows").isEmpty());
-        Wait.until("the deletion", () -> flows.getStationIds().isEmpty());
+        Wait.until("the deletion", () -> !flows.getStationIds().contains(42L));
+        assertEquals("another station's flow is not uploaded, so it is kept", 9, flows.getFlow(7, "IN_NTRIP"));
         String uploaded = server.received("shadow.uploadNetworkFlows").get(0).get("flows");
         assertEquals(120, JSON.parseArray(uploaded).getJSONObject(0).getLongValue("flow"));
         assertEquals("OUT_NTRIP", JSON.parseArray(uploaded).getJSONObject(1).getString("type"));
@@ -174,14 +179,48 @@ public class RtcmClientTest implements WzRtcmListener {
         manager.saveCloudLog("warn", CloudLogLevel.WARN, "kept", 0);
         List<String> logs = new CloudLogService(context, "key-f", "secret", null, "dev-f", WzSdkType.ANDROID_RTCM_SDK).getLogs();
         assertEquals(1, logs.size());
-        assertTrue(logs.get(0), logs.get(0).endsWith(" warn kept"));
+        assertTrue(logs.get(0), logs.get(0).endsWith(" WARN kept"));
         manager.closeDataManager();
+        ChipDiffDataManager unconfigured = ChipDiffDataManager.getChipDiffDataManager(context, "key-n", "secret", "dev-n",
+                43L, WzSdkType.ANDROID_RTCM_SDK, null);
+        unconfigured.saveCloudLog("debug", CloudLogLevel.DEBUG, "no config, no filter", 0);
+        unconfigured.closeDataManager();
+        assertTrue(new CloudLogService(context, "key-n", "secret", null, "dev-n", WzSdkType.ANDROID_RTCM_SDK).getLogs().get(0)
+                .endsWith(" DEBUG no config, no filter"));
 
         RtcmLogUploader logUploader = new RtcmLogUploader("key-f", "secret", context);
         logUploader.ntripUserId = 5;
         logUploader.addLog("dev-f", "android_warning", "trace", "ANDROID_RTCM_SDK");
         Wait.until("the log upload", () -> !server.received("app.addAppLogInfo").isEmpty());
         assertEquals("trace", JSON.parseObject(server.received("app.addAppLogInfo").get(0).get("log")).getString("logContent"));
-        assertTrue("no flow is kept once the manager is closed", flows.getStationIds().isEmpty());
+        assertFalse("no flow is kept once the manager is closed", flows.getStationIds().contains(42L));
+    }
+
+    @Test
+    public void aFailedConfigRefetchIsTriedAgainAndAnEarlyCloseEndsTheClient() throws Exception {
+        server.close();
+        boolean[] down = {true};
+        server = new PopServer(0) {
+            @Override
+            protected Response handle(Request request) throws Exception {
+                if (down[0]) {
+                    throw new IllegalStateException("down");
+                }
+                return super.handle(request);
+            }
+        };
+        WzSdkSwitcher.getInstance().setRest_port(server.getPort());
+        RtcmClient client = new RtcmClient(context, "key-c", "secret", "dev-c", "phone", null);
+        client.fetchServerConfig();
+        client.fetchServerConfig();
+        down[0] = false;
+        client.fetchServerConfig();
+        assertEquals("the fallback is not taken for the server's config", 1, server.received("config.getConfigByAllConditions").size());
+
+        client.close();
+        HandlerThread thread = ReflectionHelpers.getField(client, "handlerThread");
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertTrue("closed before the network setup", (Boolean) ReflectionHelpers.getField(client, "closed"));
     }
 }

@@ -21,7 +21,7 @@ import java.util.List;
 public class NetworkManager {
 
 	private static Context mContext;
-	private static NetworkManager sManager = null;
+	private static volatile NetworkManager sManager = null;
 	volatile boolean mRsnb;
 	final int INIT = 0;
 	final int RECIEVERSYSTEMBC = 1;
@@ -94,11 +94,14 @@ public class NetworkManager {
 				@Override
 				public void handleMessage(Message msg) {
 					// Callbacks run in list order on the handler thread. An exception from one is
-					// swallowed and skips the remaining callbacks for that message.
+					// swallowed, and the remaining callbacks still get the message.
 					try {
 						boolean flag = (Boolean) msg.obj;
 						for (int i = 0; i < mCallBacks.size(); i++) {
-							mCallBacks.get(i).onNetworkChanged(flag);
+							try {
+								mCallBacks.get(i).onNetworkChanged(flag);
+							} catch (Exception e) {
+							}
 						}
 					} catch (Exception e) {
 
@@ -134,6 +137,10 @@ public class NetworkManager {
 	}
 
 	private void unregisterSnb() {
+		// Nothing to undo when the receiver is not registered (a second close).
+		if (!mRsnb) {
+			return;
+		}
 		mRsnb = false;
 		mContext.unregisterReceiver(myNetReceiver);
 	}
@@ -180,7 +187,7 @@ public class NetworkManager {
 					ConnectivityManager connectMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo mNetworkInfo = connectMgr.getActiveNetworkInfo();
 					boolean flag = false;
-					if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+					if (mNetworkInfo != null && mNetworkInfo.isConnected()) {
 						flag = true;
 					}
 					// The status is cached even when no callback is listening.

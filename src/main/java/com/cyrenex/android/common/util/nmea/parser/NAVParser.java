@@ -78,7 +78,7 @@ public class NAVParser extends PositionParser {
             double value = getAltitude();
             Units unit = getAltitudeUnits();
             if (unit.equals(Units.FEET)) {
-                value = value / 0.3048;
+                value = value * 0.3048;
             }
             pos.setAltitude(value);
         }
