@@ -1,6 +1,7 @@
 package com.plugin.fieldMediaCollect;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -143,12 +144,17 @@ public class FieldMediaCollect extends CordovaPlugin {
 
     private void startPermissionActivity() {
         PermissionActivity.startActivityForResult(cordova.getActivity(), REQUEST_CODE, PERMISSION);
+        // The action did not run: the page is answered, and calls it again once it is granted.
+        callbackContext.error("");
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         System.out.println("回来了");
-        if (requestCode == TAKE_PICTURE) {
+        if (requestCode == TAKE_PICTURE && resultCode != Activity.RESULT_OK) {
+            // The camera was left without a picture.
+            callbackContext.error("");
+        } else if (requestCode == TAKE_PICTURE) {
             final long[] imageSize = {0};
             try {
                 long fileSizes = SizeUtils.getFileSizes(new File(filePath + fileName));
@@ -163,8 +169,7 @@ public class FieldMediaCollect extends CordovaPlugin {
                 }
             };
             cordova.getThreadPool().execute(task);
-        }
-        if (data != null) {
+        } else if (data != null && data.getExtras() != null) {
             //录音、录相
             final String filePath = data.getExtras().getString("result");
             Runnable task = new Runnable() {

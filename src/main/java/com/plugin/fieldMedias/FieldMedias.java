@@ -61,7 +61,7 @@ public class FieldMedias extends CordovaPlugin {
                     String keyes = result.getObjectSummaries().get(i).getKey();
                     int i1 = keyes.lastIndexOf("/");
                     String name = keyes.substring(i1 + 1, keyes.length());
-                    String objectKey = keyes.substring(0, i1); //object的key
+                    String objectKey = i1 < 0 ? "" : keyes.substring(0, i1); //object的key
                     if (FieldMedias.this.objectKey.equals(objectKey)){
                         mediaNameList.add(name);
                     }
@@ -85,6 +85,7 @@ public class FieldMedias extends CordovaPlugin {
                     Log.e("HostId", serviceException.getHostId());
                     Log.e("RawMessage", serviceException.getRawMessage());
                 }
+                callbackContext.error("");
             }
         }).waitUntilFinished();
     }

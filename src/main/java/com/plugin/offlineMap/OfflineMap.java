@@ -139,10 +139,10 @@ public class OfflineMap extends CordovaPlugin {
             if (!new File(fileName).getCanonicalPath().startsWith(basePath)) {
                 return;
             }
-            FileWriter fw=new FileWriter(fileName);//new 一个fw写文件的类
-            fw.flush();//刷新
-            fw.write(data);//写数据
-            fw.close();//关闭文件
+            try (FileWriter fw = new FileWriter(fileName)) {//new 一个fw写文件的类，写完关闭文件
+                fw.flush();//刷新
+                fw.write(data);//写数据
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

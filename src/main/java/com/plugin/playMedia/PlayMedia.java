@@ -1,5 +1,6 @@
 package com.plugin.playMedia;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -23,7 +24,11 @@ public class PlayMedia extends CordovaPlugin {
             JSONArray jsonArray = args.optJSONArray(0);
             mediaURL = jsonArray.getString(0);
             mediaType = jsonArray.getString(1);
-            this.playMedia();
+            try {
+                this.playMedia();
+            } catch (ActivityNotFoundException e) {
+                callbackContext.error("No app opens " + mediaType);
+            }
             return true;
         }
         return false;

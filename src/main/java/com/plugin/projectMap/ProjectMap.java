@@ -13,6 +13,7 @@ import com.allarix.qqslcloudtest.utils.GpsUtils;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -68,6 +69,14 @@ public class ProjectMap extends CordovaPlugin {
             fw.close();
         } catch (Exception e1) {
             e1.printStackTrace();
+        } finally {
+            try {
+                if (fw != null) {
+                    fw.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

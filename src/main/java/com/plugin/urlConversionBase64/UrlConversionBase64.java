@@ -39,6 +39,10 @@ public class UrlConversionBase64 extends CordovaPlugin {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (b == null) {
+                callbackContext.error("Could not read " + message);
+                return;
+            }
 
             BASE64Encoder base64 = new BASE64Encoder();
             String imgBase64 = base64.encode(b);

@@ -1,6 +1,7 @@
 package com.plugin.userAvatars;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -117,8 +118,10 @@ public class UserAvatars extends CordovaPlugin {
         } else if (requestCode == PHOTO) {
             if (hasSdcard()) {
                 tempFile = new File(Environment.getExternalStorageDirectory(), PHOTO_FILE_NAME);
-                if(tempFile.exists()){
-                    this.crop(Uri.fromFile(tempFile));//对照相裁剪处理
+                if(resultCode == Activity.RESULT_OK && tempFile.exists()){
+                    //对照相裁剪处理
+                    this.crop(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(cordova.getActivity(),
+                            "com.allarix.qqslcloudtest.fileprovider", tempFile) : Uri.fromFile(tempFile));
                 }
 
             } else {
@@ -126,7 +129,7 @@ public class UserAvatars extends CordovaPlugin {
             }
 
         } else if (requestCode == CUT) {
-            if (intent != null) {
+            if (intent != null && intent.getParcelableExtra("data") != null) {
                 Bitmap bitmap =  (Bitmap)intent.getParcelableExtra("data");
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG,100,bos);
@@ -166,6 +169,7 @@ public class UserAvatars extends CordovaPlugin {
                     System.out.println("HostId"+serviceException.getHostId());
                     System.out.println("RawMessage"+serviceException.getRawMessage());
                         }
+                        callbackContext.error("");
 
                     }
                 });
@@ -184,6 +188,7 @@ public class UserAvatars extends CordovaPlugin {
         // 裁剪图片意图
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);//输出图片宽高比例
         intent.putExtra("aspectY", 1);

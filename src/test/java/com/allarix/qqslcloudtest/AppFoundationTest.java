@@ -103,7 +103,7 @@ public class AppFoundationTest {
         assertEquals(MAC, host.main.getSharedPreferences("config", 0).getString("mac", null));
         assertTrue(host.execute("BdPartner", "bdPartnerMessage", "[]"));
         assertTrue(new JSONObject(host.lastMessage()).getBoolean("isServiceWorking"));
-        assertTrue(host.startNextService() instanceof BeidouService);
+        BeidouService service = (BeidouService) host.startNextService();
         AppHost.idle(1000);
         AppHost.idle(1000);
 
@@ -129,6 +129,11 @@ public class AppFoundationTest {
         BeidouService.closeServe();
         assertFalse(Control.getInstance().getBluetooth().isBluetoothConnected());
         assertEquals("", Control.getInstance().getBluetooth().getMac());
+        service.onStartCommand(new Intent(), 0, 2);
+        AppHost.idle(1000);
+        AppHost.idle(1000);
+        assertEquals("a new scan finds the receiver again", 1, Control.getInstance().getBluetooth().getDeviceList().size());
+        BeidouService.closeServe();
     }
 
     @Test
@@ -141,7 +146,7 @@ public class AppFoundationTest {
         AppHost.idle(1000);
         AppHost.idle(1000);
         Bluetooth bluetooth = Control.getInstance().getBluetooth();
-        assertEquals("the connection failed", 35, bluetooth.getStatus());
+        assertFalse("a receiver the scan did not find is not connected", bluetooth.isBluetoothConnected());
         assertTrue(bluetooth.getDeviceList().isEmpty());
         assertEquals("no fix", 0, bluetooth.getElectricity());
         BeidouService.closeServe();
@@ -163,17 +168,21 @@ public class AppFoundationTest {
     @Test
     public void anImageUrlBecomesADataUrl() throws Exception {
         byte[] image = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
+        String args;
         try (LoopbackHttpServer server = new LoopbackHttpServer(0) {
             @Override
             protected Response handle(Request request) {
                 return new Response(200, "image/jpeg", image);
             }
         }) {
-            assertTrue(host.execute("UrlConversionBase64", "urlConversionBase64", "[\"http://127.0.0.1:" + server.getPort() + "/a.jpg\"]"));
+            args = "[\"http://127.0.0.1:" + server.getPort() + "/a.jpg\"]";
+            assertTrue(host.execute("UrlConversionBase64", "urlConversionBase64", args));
             assertEquals("data:img/jpg;base64,/9gBAgM=", host.lastMessage());
         }
+        host.execute("UrlConversionBase64", "urlConversionBase64", args);
+        assertEquals("the server is gone", PluginResult.Status.ERROR.ordinal(), host.results.get(1).getStatus());
         host.execute("UrlConversionBase64", "urlConversionBase64", "[\"\"]");
-        assertEquals(PluginResult.Status.ERROR.ordinal(), host.results.get(1).getStatus());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), host.results.get(2).getStatus());
         assertEquals("Expected one non-empty string argument.", host.lastMessage());
     }
 }

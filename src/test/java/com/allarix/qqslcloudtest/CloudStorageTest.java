@@ -26,6 +26,7 @@ import com.allarix.qqslcloudtest.service.DownloadTTsService;
 import com.allarix.qqslcloudtest.service.UpdateService;
 import com.allarix.qqslcloudtest.submitmedia.SubmitFiledMeida;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +76,7 @@ public class CloudStorageTest {
         assertTrue(host.execute("FieldMedias", "fieldMedias", "[[\"qqsl\",\"project/1\"]]"));
         assertEquals("[\"a.jpg\",\"b.mp4\"]", host.lastMessage());
         host.execute("FieldMedias", "fieldMedias", "[[\"nobucket\",\"project/1\"]]");
-        assertEquals("a missing bucket takes the failure path: no answer", 1, host.results.size());
+        assertEquals("a missing bucket is answered as an error", PluginResult.Status.ERROR.ordinal(), host.results.get(1).getStatus());
     }
 
     @Test
@@ -92,7 +93,7 @@ public class CloudStorageTest {
 
         ShadowActivity.IntentForResult crop = host.nextStarted();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "temp_photo.jpg").getPath(), crop.intent.getData().getPath());
+        assertEquals(output, crop.intent.getData());
         Bitmap cropped = Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888);
         shadowOf(host.main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         Wait.until("the answer", () -> !host.results.isEmpty());
@@ -100,13 +101,27 @@ public class CloudStorageTest {
         assertNotNull(BitmapFactory.decodeByteArray(oss.object("qqsl", "admin/u7/avatar.jpg"), 0, oss.object("qqsl", "admin/u7/avatar.jpg").length));
         assertFalse("the camera's file is removed", new File(Environment.getExternalStorageDirectory(), "temp_photo.jpg").exists());
 
+        oss.close();
+        host.execute("UserAvatars", "takingPictures", "[[\"u7\",\"admin\"]]");
+        camera = host.nextStarted();
+        try (OutputStream out = host.main.getContentResolver().openOutputStream(output)) {
+            out.write(AppHost.jpeg(8, 8));
+        }
+        shadowOf(host.main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(host.main).receiveResult(host.nextStarted().intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        Wait.until("the failed upload's answer", () -> host.results.size() == 2);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), host.results.get(1).getStatus());
+
         host.execute("UserAvatars", "photoAlbum", "[[\"u8\",\"user\"]]");
         ShadowActivity.IntentForResult gallery = host.nextStarted();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         File picked = tmp.newFile("picked.jpg");
         Files.write(picked.toPath(), AppHost.jpeg(8, 8));
         shadowOf(host.main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertEquals(Uri.fromFile(picked), host.nextStarted().intent.getData());
+        ShadowActivity.IntentForResult pickedCrop = host.nextStarted();
+        assertEquals(Uri.fromFile(picked), pickedCrop.intent.getData());
+        shadowOf(host.main).receiveResult(pickedCrop.intent, Activity.RESULT_OK, new Intent());
+        assertEquals("a crop without a picture uploads nothing", 2, host.results.size());
 
         shadowOf(host.main.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         host.execute("UserAvatars", "takingPictures", "[[\"u9\",\"user\"]]");
@@ -145,6 +160,21 @@ public class CloudStorageTest {
         });
         assertNotNull(oss.object("qqsl", "project/p1/20261213/a.jpg"));
 
+        ActivityController<SubmitFiledMeida> allDone = Robolectric.buildActivity(SubmitFiledMeida.class,
+                submit(files.substring(0, files.indexOf("{'name':'a.jpg'")) + files.substring(files.indexOf("{'name':'done.jpg'")), "3", "field")).setup();
+        assertTrue("nothing left to upload", allDone.get().isFinishing());
+        assertEquals("[]", shadowOf(allDone.get()).getResultIntent().getStringExtra("sign"));
+
+        oss.close();
+        oss = new OssServer(0, tmp.newFolder("other"), "other");
+        oss.useAsProxy();
+        ActivityController<SubmitFiledMeida> failed = Robolectric.buildActivity(SubmitFiledMeida.class, submit(files, "4", "field")).setup();
+        Wait.until("the failed upload", () -> {
+            AppHost.idle(50);
+            return failed.get().isFinishing();
+        });
+        assertEquals("a failed file is not returned as submitted", "[]", shadowOf(failed.get()).getResultIntent().getStringExtra("sign"));
+
     }
 
     @Test
@@ -168,9 +198,10 @@ public class CloudStorageTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertTrue(shadowOf(update).isStoppedBySelf());
 
-        new File("/sdcard/baiduTTS").mkdirs();
         File text = new File("/sdcard/baiduTTS/bd_etts_text.dat");
         text.delete();
+        new File("/sdcard/baiduTTS/bd_etts_common_speech_f7_mand_eng_high_am-mix_v3.0.0_20170512.dat").delete();
+        new File("/sdcard/baiduTTS").delete();
         Robolectric.buildService(DownloadTTsService.class, new Intent()).create().startCommand(0, 1);
         Wait.until("the speech files", () -> text.length() == 2
                 && new File("/sdcard/baiduTTS/bd_etts_common_speech_f7_mand_eng_high_am-mix_v3.0.0_20170512.dat").length() == 1);
@@ -178,10 +209,9 @@ public class CloudStorageTest {
         new File(new File(tmp.getRoot(), "oss/qqsl"), "水利云测.apk").delete();
         new File("/sdcard/update/qqslCloudtest.apk").delete();
         Control.getInstance().setDownLoadingAPK(true);
-        Robolectric.buildService(UpdateService.class, new Intent()).create().startCommand(0, 1);
-        Thread.sleep(1500);
-        AppHost.idle(100);
-        assertTrue("a missing object leaves the download running", Control.getInstance().isDownLoadingAPK());
+        UpdateService failed = Robolectric.buildService(UpdateService.class, new Intent()).create().startCommand(0, 1).get();
+        Wait.until("the failed download's end", () -> !Control.getInstance().isDownLoadingAPK());
+        assertTrue(shadowOf(failed).isStoppedBySelf());
         assertFalse(new File("/sdcard/update/qqslCloudtest.apk").exists());
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -20,11 +21,13 @@ import android.view.View;
 
 import com.allarix.qqslcloudtest.custom.HorizontalListView;
 import com.allarix.qqslcloudtest.dynamicpermissions.PermissionActivity;
+import com.allarix.qqslcloudtest.imageloader.AsyncImageLoader;
 import com.allarix.qqslcloudtest.medias.AlbumBridgeActivity;
 import com.allarix.qqslcloudtest.medias.CameraActivity;
 import com.allarix.qqslcloudtest.medias.CustomVoide;
 import com.allarix.qqslcloudtest.medias.RecordActivity;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +44,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Random;
 
 import testutil.Wait;
 
@@ -173,6 +178,24 @@ public class MediaCaptureTest {
         assertEquals("", shadowOf(refused).getResultIntent().getStringExtra("result"));
     }
 
+    @Test
+    public void picturesAreLoadedScaledAndCompressedToAtMost100KB() throws Exception {
+        File square = File.createTempFile("square", ".jpg");
+        Files.write(square.toPath(), AppHost.jpeg(1000, 1000));
+        new AsyncImageLoader(host.main);
+        assertEquals("a square picture is scaled too", 500,
+                ((BitmapDrawable) AsyncImageLoader.loadImageFromUrl(square.getPath())).getBitmap().getWidth());
+
+        int[] pixels = new int[2500 * 2500];
+        Random random = new Random(7);
+        for (int i = 0; i < pixels.length; i++) pixels[i] = 0xFF000000 | random.nextInt(0x1000000);
+        Bitmap noise = Bitmap.createBitmap(pixels, 2500, 2500, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream lowest = new ByteArrayOutputStream();
+        noise.compress(Bitmap.CompressFormat.JPEG, 0, lowest);
+        assertTrue("still over 100 KB at quality 0", lowest.size() > 100 * 1024);
+        assertEquals(2500, AsyncImageLoader.compressImage(noise).getWidth());
+    }
+
     private String recordThrough(String action) throws Exception {
         host.execute("FieldMediaCollect", action, "[]");
         ShadowActivity.IntentForResult started = host.nextStarted();
@@ -197,6 +220,12 @@ public class MediaCaptureTest {
         shadowOf(host.main).receiveResult(camera.intent, Activity.RESULT_OK, null);
         Wait.until("the picture's answer", () -> !host.results.isEmpty());
         assertTrue(host.lastMessage(), host.lastMessage().matches(".*/qqsl/image/\\d+\\.jpg,1234"));
+        host.execute("FieldMediaCollect", "takePicture", "[\"0\"]");
+        shadowOf(host.main).receiveResult(host.nextStarted().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("no picture, no path", PluginResult.Status.ERROR.ordinal(), host.results.get(1).getStatus());
+        host.execute("FieldMediaCollect", "takeAudio", "[]");
+        shadowOf(host.main).receiveResult(host.nextStarted().intent, Activity.RESULT_CANCELED, new Intent());
+        assertEquals("a screen left without its extras is no answer", 2, host.results.size());
 
         host.results.clear();
         String audio = recordThrough("takeAudio");

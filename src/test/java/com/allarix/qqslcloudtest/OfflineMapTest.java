@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -105,6 +106,7 @@ public class OfflineMapTest {
         AnimatedExpandableListView cities = screen.findViewById(R.id.hot_city_listView);
         assertEquals(5, cities.getExpandableListAdapter().getGroupCount());
         ((EditText) screen.findViewById(R.id.search_editText)).setText("西安");
+        cities.layout(0, 0, cities.getWidth() + 1, cities.getHeight());
         settle();
         ExpandableListAdapter found = cities.getExpandableListAdapter();
         assertEquals(1, found.getGroupCount());
@@ -157,6 +159,16 @@ public class OfflineMapTest {
         waiting = local.getExpandableListAdapter();
         waiting.getChildView(0, 0, true, null, local).findViewById(R.id.map_operation_linearLayout).performClick();
         assertEquals("resumed", MKOLUpdateElement.WAITING, status(maps, 233));
+        AppHost.idle(300);
+        maps.pause(289);
+        Wait.until("Xi'an's download", () -> {
+            AppHost.idle(100);
+            return status(maps, 233) == MKOLUpdateElement.DOWNLOADING;
+        });
+        AppHost.idle(200);
+        Object pages = ReflectionHelpers.getField(screen, "adapter");
+        assertEquals("the header names the running download", "西安市",
+                ((TextView) ReflectionHelpers.getField(pages, "cityName_downloading")).getText().toString());
 
         MKOfflineMap.markUpdated(131);
         screen.findViewById(R.id.downloaded_relativeLayout).performClick();
@@ -172,6 +184,10 @@ public class OfflineMapTest {
         assertEquals(MKOLUpdateElement.FINISHED, status(maps, 1));
         remove.findViewById(R.id.dialog_positive).performClick();
         assertNull(maps.getUpdateInfo(1));
+
+        controller.pause().stop().destroy();
+        List<Object> listening = ReflectionHelpers.getStaticField(MKOfflineMap.class, "listeners");
+        assertFalse("the closed screen's managers are released", listening.contains(screen) || listening.contains(pages));
     }
 
     private void answered(ShadowActivity.IntentForResult started, int code, Intent data) throws Exception {

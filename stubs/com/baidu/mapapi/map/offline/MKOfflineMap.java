@@ -30,9 +30,17 @@ public class MKOfflineMap {
     /** The catalogue's text, read once; each call parses it anew, since callers change the lists. */
     private static String catalogue;
 
+    private MKOfflineMapListener listener;
+
     public boolean init(MKOfflineMapListener listener) {
+        this.listener = listener;
         listeners.add(listener);
         return true;
+    }
+
+    /** Releases this manager: its listener hears no more (the downloads go on). */
+    public void destroy() {
+        listeners.remove(listener);
     }
 
     /** The catalogue's top level: the base map, cities and provinces with their cities. */

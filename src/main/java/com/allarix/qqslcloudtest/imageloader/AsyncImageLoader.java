@@ -17,22 +17,25 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Decodes local image files on a background thread and keeps the results behind SoftReferences, so
  * cached drawables can be dropped under memory pressure.
  */
 public class AsyncImageLoader {
-    private  HashMap<String, SoftReference<Drawable>> imageCache;
+    private  Map<String, SoftReference<Drawable>> imageCache;
     /**
      * Static, so each new loader replaces the context used by every loader, including the static
-     * loadImageFromUrl.
+     * loadImageFromUrl. It holds the application context, so no closed screen is kept.
      */
     private static Context mContext;
     public AsyncImageLoader(Activity context) {
-        mContext=context;
-        imageCache = new HashMap<String, SoftReference<Drawable>>();
+        mContext=context.getApplicationContext();
+        // Loader threads write the cache while the caller's thread reads it.
+        imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 
     }
 
@@ -105,9 +108,9 @@ public class AsyncImageLoader {
             return null;
         }
         int scale = 1;//初始图片缩放比
-        // Landscape images are sized against 480 and portrait against 800, using integer division:
-        // 2000x1000 gives 2000/480 = 4 (4.16 truncated). Square images stay at scale 1.
-        if (w > h && w > 480) {
+        // Landscape and square images are sized against 480 and portrait against 800, using integer
+        // division: 2000x1000 gives 2000/480 = 4 (4.16 truncated).
+        if (w >= h && w > 480) {
             scale = (int) (w / 480f);
         } else if (w < h && h > 800) {
             scale = (int) (h / 800f);
@@ -153,9 +156,9 @@ public class AsyncImageLoader {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);//质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
         int options = 100;
-        // Quality falls 100, 100, 90, 80 and so on; the first pass repeats 100. If it goes below
-        // 0, compress is called with a negative quality.
-        while ( baos.toByteArray().length / 1024>100) {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩
+        // Quality falls 100, 100, 90, 80 and so on down to 0; the first pass repeats 100. What is
+        // still over 100 KB at quality 0 is kept as it is.
+        while ( baos.toByteArray().length / 1024>100 && options >= 0) {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩
             baos.reset();//重置baos即清空baos
             bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩option%，把压缩后的数据存放到baos中
             options -= 10;//每次都减少10

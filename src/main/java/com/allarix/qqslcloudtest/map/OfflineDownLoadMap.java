@@ -33,6 +33,7 @@ import com.allarix.qqslcloudtest.utils.ShowToast;
 import com.allarix.qqslcloudtest.utils.SizeUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class OfflineDownLoadMap extends Activity implements ViewPager.OnPageChangeListener, View.OnClickListener, MKOfflineMapListener {
@@ -92,6 +93,14 @@ public class OfflineDownLoadMap extends Activity implements ViewPager.OnPageChan
         initEven();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Releases this screen's offline-map manager, and through the pager the adapter's.
+        offlineMap.destroy();
+        viewPager.setAdapter(null);
+        super.onDestroy();
+    }
+
     //初始化界面
     private void initView() {
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -143,7 +152,8 @@ public class OfflineDownLoadMap extends Activity implements ViewPager.OnPageChan
     public void getData() {
         // A fresh id list is built on each call from getAllUpdateInfo, so ids added locally by
         // downloadOfflineMap are replaced by what the SDK reports.
-        cityIdList_download = new ArrayList<Integer>();
+        // Download threads add to it while the main thread reads it.
+        cityIdList_download = Collections.synchronizedList(new ArrayList<Integer>());
         localMapList = offlineMap.getAllUpdateInfo();
         if (localMapList == null) {
             //没有下载城市
@@ -227,6 +237,7 @@ public class OfflineDownLoadMap extends Activity implements ViewPager.OnPageChan
                         // searchCity. A null result becomes an empty list, so getGroupCount
                         // returns 0 instead of failing.
                         all_city_list.clear();
+                        allCityAdapter.notifyDataSetChanged();
                         Log.i("OfflineMap", "===>>" + charSequence);
                         if ("".equals(String.valueOf(charSequence))) {
                             all_city_list = offlineMap.getOfflineCityList();

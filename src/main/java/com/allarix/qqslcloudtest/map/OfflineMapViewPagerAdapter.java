@@ -152,6 +152,9 @@ public class OfflineMapViewPagerAdapter extends PagerAdapter implements View.OnC
     @Override
     public void destroyItem(View container, int position, Object object) {
         ((ViewPager) container).removeView(views.get(position));
+        if (position == 0) {
+            offlineMap.destroy();
+        }
     }
 
     @Override
@@ -309,6 +312,11 @@ public class OfflineMapViewPagerAdapter extends PagerAdapter implements View.OnC
                 case 1:
                     Log.i("OfflineMap", "更新界面");
                     MKOLUpdateElement update = (MKOLUpdateElement) msg.obj;
+                    // Another city's download (after a pause) takes the header anew.
+                    if (addCount == 1 && !update.cityName.equals(cityName_downloading.getText().toString())) {
+                        localMap_listView.removeHeaderView(localmap_downloading_header);
+                        addCount = 0;
+                    }
                     // addCount keeps the header from being added more than once. It is set to 1
                     // when the header is added and reset to 0 when ratio reaches 100, so the next
                     // download adds the header again.
@@ -587,9 +595,8 @@ public class OfflineMapViewPagerAdapter extends PagerAdapter implements View.OnC
             ShowToast.showToast(activity, "网络未连接，请检查网络后重试", 500L);
         } else if (networkStatus.equals("3G") || networkStatus.equals("4G")) {
             if (Control.getInstance().getNoPrompt().isNetwork_prompt()) {
-                // The index is applied to the outer localMapList, which is the full list from the
-                // engine.
-                localMapList.get(groupPosition).status = 2;
+                // The index is a row of the shown tab, so it is applied to the adapter's list.
+                localMapAdapter.localMapList.get(groupPosition).status = 2;
                 offlineMap.start(cityId);
                 getData();
                 localMap_listView.setAdapter(localMapAdapter);
@@ -608,7 +615,7 @@ public class OfflineMapViewPagerAdapter extends PagerAdapter implements View.OnC
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        localMapList.get(groupPosition).status = 2;
+                        localMapAdapter.localMapList.get(groupPosition).status = 2;
                         offlineMap.start(cityId);
                         getData();
                         localMap_listView.setAdapter(localMapAdapter);
@@ -632,7 +639,7 @@ public class OfflineMapViewPagerAdapter extends PagerAdapter implements View.OnC
                 builder.create().show();
             }
         } else {
-            localMapList.get(groupPosition).status = 2;
+            localMapAdapter.localMapList.get(groupPosition).status = 2;
             offlineMap.start(cityId);
             getData();
             localMap_listView.setAdapter(localMapAdapter);

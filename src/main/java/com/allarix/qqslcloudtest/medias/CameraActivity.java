@@ -88,12 +88,20 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
     private float y;
     private String photoSign;
     private Timer timer;//定时器
+    private Timer sparkTimer;
     private CameraSurfaceView mCameraSurfaceView;
     static final String[] PERMISSION = new String[]{//这个是权限数组，创建时候根据需要申请的权限来建立
             Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
     private static final int REQUEST_CODE = 0;
+    /** Each shutter sound's player is released once it has played. */
+    private static final MediaPlayer.OnCompletionListener RELEASE_PLAYER = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
     private AlertDialog.Builder builder;
     private boolean builderShow = true;
     @SuppressLint("HandlerLeak")
@@ -124,6 +132,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
                 linearLayout8.setVisibility(View.GONE);
                 colorfulRingProgressView.setVisibility(View.GONE);
             } else if (msg.what == 2) {
+                // The lists are changed here, on the main thread that draws and deletes them;
+                // deleteList gets its entry before imageList so the two stay the same length.
+                deleteList.add(false);
+                imageList.add((String) msg.obj);
                 if (photoSign.equals("field")) {
                     photoMessage.setVisibility(View.GONE);
                     edit.setVisibility(View.VISIBLE);
@@ -188,6 +200,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
                 takeMessage.setVisibility(View.GONE);
             } else if (msg.what == 8) {
                 MediaPlayer mMediaPlayer = MediaPlayer.create(CameraActivity.this, R.raw.music);
+                mMediaPlayer.setOnCompletionListener(RELEASE_PLAYER);
                 mMediaPlayer.start();
             }
         }
@@ -317,10 +330,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
      * @instructions:一个控件的闪烁
      */
     public void spark() {
-        // This Timer is local and never cancelled, so the red and yellow blinking every 300 ms
-        // runs for as long as the process lives.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        // The red and yellow blinking every 300 ms runs until the screen is destroyed.
+        sparkTimer = new Timer();
+        sparkTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 //需要在UI线程中去执行动画
@@ -364,6 +376,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
         // The orientation listener is enabled in onCreate only when the device can detect
         // orientation; disable is called whatever the case.
         mAlbumOrientationEventListener.disable();
+        if (sparkTimer != null) {
+            sparkTimer.cancel();
+        }
         // timer is null until the first shot; cancelling it stops MyTask from posting to a
         // destroyed screen, and the shared path is cleared first so the next camera screen does
         // not read a stale image.
@@ -552,6 +567,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
                     angleMessage.setVisibility(View.GONE);
                     mCameraSurfaceView.takePicture(mOrientation);
                     MediaPlayer mMediaPlayer = MediaPlayer.create(CameraActivity.this, R.raw.music);
+                    mMediaPlayer.setOnCompletionListener(RELEASE_PLAYER);
                     mMediaPlayer.start();
                     action.setVisibility(View.GONE);
                     actionMessage.setVisibility(View.GONE);
@@ -640,16 +656,13 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
                 message.what = 3;
                 handler.sendMessage(message);
             } else {
-                // deleteList gets its entry before imageList so the two lists stay the same
-                // length; the adapter and the delete loop index both by the same position.
-                deleteList.add(false);
-                imageList.add(url);
                 // Cancels polling after the first non-empty path, so each shutter press adds
                 // exactly one image; message 2 then clears the shared path so the next poll cannot
                 // add it twice.
                 timer.cancel();
                 Message message = Message.obtain();
                 message.what = 2;
+                message.obj = url;
                 handler.sendMessage(message);
             }
         }

@@ -107,7 +107,10 @@ public class BeidouService extends Service {
     }
 
     private void PowerAndRssi() {
-
+        // A new start replaces the running refresh instead of adding a second one.
+        if (runnable != null) {
+            handler.removeCallbacks(runnable);
+        }
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -143,8 +146,11 @@ public class BeidouService extends Service {
                                     bluetooth.setName(device.getName());
                                 }
                             }
-                            m_subbdsview.BleConnect(device,1000L);
-                            bluetooth.setIsBluetoothConnected(true);
+                            // A receiver the last scan did not find is tried again on a later tick.
+                            if (device != null) {
+                                m_subbdsview.BleConnect(device, 1000L);
+                                bluetooth.setIsBluetoothConnected(true);
+                            }
                         }
 
                         Control.getInstance().setBluetooth(bluetooth);
@@ -165,6 +171,9 @@ public class BeidouService extends Service {
         Log.v("BeidouService", "服务关闭");
         if (timer != null) {
             timer.cancel();//停止计时器
+        }
+        if (runnable != null) {
+            handler.removeCallbacks(runnable);
         }
     }
 
@@ -189,6 +198,7 @@ public class BeidouService extends Service {
                 case 32:
                     bluetooth.setMac("");
                     deviceList.clear();
+                    deviceMacList.clear();
                     bluetooth.setIsBluetoothConnected(false);
                     Control.getInstance().setBluetooth(bluetooth);
 

@@ -64,6 +64,7 @@ public class DownloadTTsService extends Service {
                         int len;
                         FileOutputStream outputStream;
                         try {
+                            new File("/sdcard/baiduTTS").mkdirs();
                             outputStream = new FileOutputStream(new File("/sdcard/baiduTTS" + filePath));
 
                             while ((len = inputStream.read(buffer)) != -1) {

@@ -134,9 +134,7 @@ public class UpdateService extends Service {
                         byte[] buffer = new byte[2048];
                         int len;
                         int i = 0;
-                        FileOutputStream outputStream;
-                        try {
-                            outputStream = new FileOutputStream(apkFile);
+                        try (FileOutputStream outputStream = new FileOutputStream(apkFile); InputStream in = inputStream) {
                             while ((len = inputStream.read(buffer)) != -1) {
                                 outputStream.write(buffer, 0, len);
                                 fileCurrentSize += len;
@@ -151,10 +149,9 @@ public class UpdateService extends Service {
                                 }
                                 i++;
                             }
-                            outputStream.close();
-                            inputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            downloadFailed();
                         }
                     }
 
@@ -172,10 +169,18 @@ public class UpdateService extends Service {
                             Log.e("HostId", serviceException.getHostId());
                             Log.e("RawMessage", serviceException.getRawMessage());
                         }
+                        downloadFailed();
                     }
                 });
             }
         }).start();
+    }
+
+    /** A failed download ends as a finished one would: the flag, the notification and the service. */
+    private void downloadFailed() {
+        Control.getInstance().setDownLoadingAPK(false);
+        manager.cancel(0);
+        stopSelf();
     }
 
     public void installApk(File file, Context context) {

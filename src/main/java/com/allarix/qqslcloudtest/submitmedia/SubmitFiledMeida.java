@@ -107,13 +107,18 @@ public class SubmitFiledMeida extends Activity implements View.OnClickListener {
         // Uploads start before super.onCreate and are asynchronous; results come back through the
         // handler.
         uploadMeidas();
+        // With every file already uploaded no message arrives, so the batch ends here with no names.
+        if (uploadNumber == size) {
+            setResult(20, getIntent().putExtra("sign", new Gson().toJson(fileNameList)));
+            finish();
+        }
 
         super.onCreate(savedInstanceState);
     }
 
     /**
-     * Runs on the main thread. what 1 is a progress refresh, what 0 is one file finished, and both
-     * success and failure send 0.
+     * Runs on the main thread. what 1 is a progress refresh, what 0 is one file uploaded and what 2
+     * one file failed; both count toward completion, but only an uploaded file's name is returned.
      */
     public Handler handler = new Handler() {
         @Override
@@ -121,18 +126,20 @@ public class SubmitFiledMeida extends Activity implements View.OnClickListener {
             if (msg.what == 1) {
                 fileList = (List<Files.File>) msg.obj;
                 adapter.notifyDataSetChanged();
-            } else if (msg.what == 0) {
+            } else if (msg.what == 0 || msg.what == 2) {
                 uploadNumber = uploadNumber + 1;
                 String fname = msg.obj.toString();
                 mediaUploadNumber.setText("已上传" + uploadNumber + "个");
                 // fileNameList gets names only from this session's callbacks, so files that were
                 // already at 100 are not in the returned JSON.
-                fileNameList.add(fname);
+                if (msg.what == 0) {
+                    fileNameList.add(fname);
+                }
 
                 adapter.notifyDataSetChanged();
 
-                // Equality only: if no file needed uploading, no message arrives and the screen
-                // never finishes on its own.
+                // Equality only: if no file needed uploading, no message arrives; onCreate ends the
+                // screen then.
                 if (uploadNumber == fileList.size()) {
                     if (!uploadCount.equals("")) {
                         ShowToast.showToast(SubmitFiledMeida.this, "第" + uploadCount + "批多媒体上传成功", 500);
@@ -295,9 +302,8 @@ public class SubmitFiledMeida extends Activity implements View.OnClickListener {
                     public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
 
                         Message message = handler.obtainMessage();
-                        // Failure is reported the same way as success, so a failed file still
-                        // counts toward completion and its name is returned.
-                        message.what = 0;
+                        // A failed file counts toward completion, but its name is not returned.
+                        message.what = 2;
                         message.obj = fileName;
 
                         handler.sendMessage(message);

@@ -79,17 +79,17 @@ public class AESOperator {
 	}
 	
 	/**
-	 * Uses NoPadding, so any padding bytes are left in the returned string; any error yields null.
+	 * Undoes Encrypt: PKCS5 padding is removed and the text is read as UTF-8; any error yields null.
 	 */
 	public static String decrypt(String datas,String key,String iv) throws Exception {
         try {
     		byte[] raw = key.getBytes("ASCII");
     		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-    		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+    		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     		IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes());
     		cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivParameterSpec);
     		byte[] decryptedData = cipher.doFinal(hexStringToByte(datas));
-    		return new String(decryptedData);
+    		return new String(decryptedData, "utf-8");
         } catch (Exception e) {
         }
 		return null;

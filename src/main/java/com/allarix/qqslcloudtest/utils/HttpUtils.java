@@ -25,26 +25,30 @@ public class HttpUtils {
      * @return String字符串类型json
      */
     public static String getJsonString(String url, String code) {
-        // Stays empty on any non-200 status or on a caught exception, so callers cannot tell an
-        // error from an empty body.
+        // Stays empty on any non-200 status; a caught exception gives null, as postJsonString does.
         String result="";
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
             HttpResponse execute = httpClient.execute(httpGet);
             int i = execute.getStatusLine().getStatusCode();
             System.out.println("状态吗"+i);
             if (i==200){
                 // The entity is decoded with the given charset name; an unknown name throws
-                // UnsupportedEncodingException, which is caught and leaves result empty.
+                // UnsupportedEncodingException, which is caught and gives null.
                 result=result+ EntityUtils.toString(execute.getEntity(),code);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return null;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -55,9 +59,9 @@ public class HttpUtils {
     public static String postJsonString(String url, String method, String para) {
         StringBuffer bufferRes = null;
         InputStream inputStream = null;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection =
-                    (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             //通用配置
             connection.setDoOutput(true);
             connection.setDoInput(true);
@@ -81,9 +85,9 @@ public class HttpUtils {
 
             // para is always sent as UTF-8 bytes, whatever Content-Type says.
             if (para != null) {
-                OutputStream out = connection.getOutputStream();
-                out.write(para.getBytes("UTF-8"));
-                out.close();
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(para.getBytes("UTF-8"));
+                }
             }
 
             inputStream = connection.getInputStream();
@@ -117,6 +121,9 @@ public class HttpUtils {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         // bufferRes is set before any step that can fail without returning, so it is non-null

@@ -2,9 +2,8 @@ package com.allarix.qqslcloudtest.utils;
 
 public class TimeUtils {
     public static String getTimes(int xx) {
-        // Integer division means only inputs of 2 days (172800 s) or more are rejected; 86400 to
-        // 172799 seconds print hours above 24, e.g. "30:00:00".
-        if (xx / 60 / 60 / 24 > 1) {
+        // One day (86400 s) or more is not printed as hours.
+        if (xx / 60 / 60 / 24 >= 1) {
             return "大于1天";
         }
         StringBuffer sb = new StringBuffer();

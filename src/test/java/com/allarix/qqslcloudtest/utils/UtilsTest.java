@@ -40,7 +40,7 @@ public class UtilsTest {
     @Test
     public void timesAreFormatted() {
         assertEquals("01:01:01", TimeUtils.getTimes(3661));
-        assertEquals("30:00:00", TimeUtils.getTimes(30 * 3600));
+        assertEquals("大于1天", TimeUtils.getTimes(30 * 3600));
         assertEquals("大于1天", TimeUtils.getTimes(2 * 86400));
         assertEquals("00:05", TimeUtils.change(5));
         assertEquals("00:42", TimeUtils.change(42));
@@ -67,15 +67,14 @@ public class UtilsTest {
     }
 
     @Test
-    public void aesEncryptThenDecryptKeepsThePadding() throws Exception {
+    public void aesEncryptThenDecryptGivesTheText() throws Exception {
         String key = "0123456789abcdef";
         String iv = "fedcba9876543210";
         String hex = AESOperator.Encrypt("hello", key, iv);
         assertEquals(32, hex.length());
         assertEquals(hex.toUpperCase(), hex);
-        StringBuilder padded = new StringBuilder("hello");
-        for (int i = 0; i < 11; i++) padded.append((char) 11);
-        assertEquals(padded.toString(), AESOperator.decrypt(hex, key, iv));
+        assertEquals("hello", AESOperator.decrypt(hex, key, iv));
+        assertEquals("水利云测", AESOperator.decrypt(AESOperator.Encrypt("水利云测", key, iv), key, iv));
         assertEquals(null, AESOperator.Encrypt("hello", "short", iv));
         assertEquals(null, AESOperator.decrypt(hex, "short", iv));
     }
