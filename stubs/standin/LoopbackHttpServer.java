@@ -2,7 +2,10 @@
  * Part of the stand-ins for servers that can't be had: a small HTTP/1.1 server on loopback that the
  * stand-ins build on. It sends header names exactly as given, as real servers do (the JDK's own
  * server rewrites them, "Cache-Control" to "Cache-control"), and closes each connection after its
- * answer. A request line may carry an absolute URL, as one sent through an HTTP proxy does.
+ * answer. A request line may carry an absolute URL, as one sent through an HTTP proxy does. It
+ * speaks HTTPS where asked, and tunnels a proxy's CONNECT into HTTPS, with the certificate of
+ * stubs/standin-tls.p12 (for localhost, 127.0.0.1 and OSS's host names), which it makes this JVM
+ * trust, as a phone trusts the real servers' certificates.
  */
 package standin;
 
@@ -16,9 +19,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 public abstract class LoopbackHttpServer implements Closeable {
 
@@ -45,11 +55,21 @@ public abstract class LoopbackHttpServer implements Closeable {
         }
     }
 
+    private static final String KEY_STORE = "stubs/standin-tls.p12";
+    private static final String KEY_STORE_PASSWORD = "standin";
+    private static SSLContext tls;
     private final ServerSocket socket;
 
     /** Port 0 takes a free one. */
     protected LoopbackHttpServer(int port) throws IOException {
-        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        this(port, false);
+    }
+
+    /** Port 0 takes a free one; https answers over TLS only. */
+    protected LoopbackHttpServer(int port, boolean https) throws IOException {
+        SSLContext context = tls();
+        socket = https ? context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress())
+                : new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::accept, getClass().getSimpleName());
         acceptor.setDaemon(true);
         acceptor.start();
@@ -82,17 +102,50 @@ public abstract class LoopbackHttpServer implements Closeable {
         }
     }
 
+    /** The stand-ins' certificate and key; the first call makes this JVM's HTTPS clients trust it. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            try {
+                KeyStore store = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new java.io.FileInputStream(KEY_STORE)) {
+                    store.load(in, KEY_STORE_PASSWORD.toCharArray());
+                }
+                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keys.init(store, KEY_STORE_PASSWORD.toCharArray());
+                TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trust.init(store);
+                tls = SSLContext.getInstance("TLS");
+                tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            } catch (Exception e) {
+                throw new IOException("the stand-ins' certificate", e);
+            }
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            System.setProperty("javax.net.ssl.trustStore", KEY_STORE);
+            System.setProperty("javax.net.ssl.trustStorePassword", KEY_STORE_PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
+        return tls;
+    }
+
     private void serve(Socket connection) {
         try (Socket s = connection) {
             InputStream in = s.getInputStream();
             Request request = new Request();
             String[] line = readLine(in).split(" ");
             request.method = line[0];
-            request.uri = URI.create(line[1]);
             for (String header = readLine(in); !header.isEmpty(); header = readLine(in)) {
                 int colon = header.indexOf(':');
                 request.headers.put(header.substring(0, colon).trim().toLowerCase(Locale.ROOT), header.substring(colon + 1).trim());
             }
+            if ("CONNECT".equals(request.method)) {
+                // a proxy's tunnel: the client's TLS session ends here, and the request inside is served
+                s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                SSLSocket tunnel = (SSLSocket) tls().getSocketFactory().createSocket(s, null, s.getPort(), true);
+                tunnel.setUseClientMode(false);
+                serve(tunnel);
+                return;
+            }
+            request.uri = URI.create(line[1]);
             int length = Integer.parseInt(request.headers.getOrDefault("content-length", "0"));
             request.body = in.readNBytes(length);
             Response response;

@@ -3,8 +3,8 @@
  * objects in a folder (<root>/<bucket>/<key>) and answers the requests the OSS Android SDK makes
  * (put an object, get an object with its length, list a bucket by prefix as OSS's XML listing, the
  * error XML with 404 for a missing object or bucket). The SDK reaches it unchanged through the
- * JVM's HTTP proxy setting (http.proxyHost/http.proxyPort pointing here), so requests come with
- * absolute URLs whose host names the bucket: http://<bucket>.oss-cn-hangzhou.aliyuncs.com/<key>.
+ * JVM's HTTPS proxy setting (https.proxyHost/https.proxyPort pointing here): it tunnels to
+ * https://<bucket>.oss-cn-hangzhou.aliyuncs.com, so the bucket is named by the Host header.
  * It checks no keys.
  */
 package standin;
@@ -36,10 +36,10 @@ public class OssServer extends LoopbackHttpServer {
         }
     }
 
-    /** Points this JVM's HTTP proxy, and so the OSS SDK, at this server. */
+    /** Points this JVM's HTTPS proxy, and so the OSS SDK, at this server. */
     public void useAsProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(getPort()));
     }
 
     /** The stored object, or null. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the POP open-API server of the correction service, which can't be had: a loopback
- * HTTP server that answers the calls the library signs and sends through HttpConnectRequestCallable
+ * HTTPS server that answers the calls the library signs and sends through HttpConnectRequestCallable
  * (POST /<rest|json>/<name>/<keytype>/<appKey>?_sign=..., a gzipped form body, fastjson replies).
  * It keeps what is uploaded, and refuses every acquireDsk: lending an account of the paid service is
  * a licence decision, and this stand-in makes no key.
@@ -36,7 +36,7 @@ public class PopServer extends LoopbackHttpServer {
 
     /** Port 0 takes a free one. The default settings come from stubs/pop-config.json. */
     public PopServer(int port) throws IOException {
-        super(port);
+        super(port, true);
         defaults = new String(Files.readAllBytes(Paths.get("stubs/pop-config.json")), StandardCharsets.UTF_8);
     }
 

@@ -51,7 +51,7 @@ public class FieldMedias extends CordovaPlugin {
         conf.setSocketTimeout(15 * 1000); // Socket超时，默认15秒
         conf.setMaxConcurrentRequest(1); // 最大并发请求书，默认5个
         conf.setMaxErrorRetry(2); // 失败后最大重试次数，默认2次
-        OSSClient oSSClient = new OSSClient(cordova.getActivity(), "http://oss-cn-hangzhou.aliyuncs.com", oSSPlainTextAKSKCredentialProvider, conf);
+        OSSClient oSSClient = new OSSClient(cordova.getActivity(), "https://oss-cn-hangzhou.aliyuncs.com", oSSPlainTextAKSKCredentialProvider, conf);
 
         oSSClient.asyncListObjects(requester, new OSSCompletedCallback<ListObjectsRequest, ListObjectsResult>() {
 

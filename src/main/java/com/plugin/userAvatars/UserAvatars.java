@@ -145,7 +145,7 @@ public class UserAvatars extends CordovaPlugin {
                 conf.setMaxConcurrentRequest(1); // 最大并发请求数
                 conf.setMaxErrorRetry(2); // 失败后最大重试次数
 
-                 OSSClient oss = new OSSClient(cordova.getActivity(), "http://oss-cn-hangzhou.aliyuncs.com", credentialProvider, conf);
+                 OSSClient oss = new OSSClient(cordova.getActivity(), "https://oss-cn-hangzhou.aliyuncs.com", credentialProvider, conf);
                 PutObjectRequest put = new PutObjectRequest("qqsl", key, bytes);
                 oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override

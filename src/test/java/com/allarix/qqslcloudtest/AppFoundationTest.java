@@ -168,19 +168,17 @@ public class AppFoundationTest {
     @Test
     public void anImageUrlBecomesADataUrl() throws Exception {
         byte[] image = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
-        String args;
         try (LoopbackHttpServer server = new LoopbackHttpServer(0) {
             @Override
             protected Response handle(Request request) {
-                return new Response(200, "image/jpeg", image);
+                return request.uri.getPath().equals("/a.jpg") ? new Response(200, "image/jpeg", image) : new Response(404, null, null);
             }
         }) {
-            args = "[\"http://127.0.0.1:" + server.getPort() + "/a.jpg\"]";
-            assertTrue(host.execute("UrlConversionBase64", "urlConversionBase64", args));
+            assertTrue(host.execute("UrlConversionBase64", "urlConversionBase64", "[\"http://127.0.0.1:" + server.getPort() + "/a.jpg\"]"));
             assertEquals("data:img/jpg;base64,/9gBAgM=", host.lastMessage());
+            host.execute("UrlConversionBase64", "urlConversionBase64", "[\"http://127.0.0.1:" + server.getPort() + "/missing.jpg\"]");
+            assertEquals("no picture there", PluginResult.Status.ERROR.ordinal(), host.results.get(1).getStatus());
         }
-        host.execute("UrlConversionBase64", "urlConversionBase64", args);
-        assertEquals("the server is gone", PluginResult.Status.ERROR.ordinal(), host.results.get(1).getStatus());
         host.execute("UrlConversionBase64", "urlConversionBase64", "[\"\"]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), host.results.get(2).getStatus());
         assertEquals("Expected one non-empty string argument.", host.lastMessage());

@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.allarix.qqslcloudtest.utils.ClickUtils;
 
+import okhttp3.internal.tls.OkHostnameVerifier;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
@@ -33,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * The app as it starts: MainActivity in the Cordova host, its plug-ins reached through Cordova's
  * PluginManager, and the screens and services they start followed as Android would.
@@ -49,6 +53,8 @@ public class AppHost {
         new File("/sdcard").mkdirs();
         // Robolectric's media player plays any sound as an empty clip (the camera's shutter sound).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // A phone checks HTTPS host names as OkHttp does; the JDK's default verifier refuses them all.
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
         // a new process: no click yet (the clock starts again in each test)
         ReflectionHelpers.setStaticField(ClickUtils.class, "lastClick", -1000L);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -64,8 +64,8 @@ public class CloudStorageTest {
     @After
     public void stop() {
         oss.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     @Test

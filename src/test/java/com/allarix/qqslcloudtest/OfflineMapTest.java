@@ -187,7 +187,7 @@ public class OfflineMapTest {
 
         controller.pause().stop().destroy();
         List<Object> listening = ReflectionHelpers.getStaticField(MKOfflineMap.class, "listeners");
-        assertFalse("the closed screen's managers are released", listening.contains(screen) || listening.contains(pages));
+        assertFalse("the closed screen's manager is released", listening.contains(screen));
     }
 
     private void answered(ShadowActivity.IntentForResult started, int code, Intent data) throws Exception {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DownloadTTsService extends Service {
-    private String endpoint = "http://oss-cn-hangzhou.aliyuncs.com";
+    private String endpoint = "https://oss-cn-hangzhou.aliyuncs.com";
     private String keyId = "YOUR_ACCESS_KEY_ID";
     private String KeySecret = "YOUR_ACCESS_KEY_SECRET";
     private String bucketName = "qqsl";

@@ -39,7 +39,7 @@ import java.util.Date;
  *下载更新版本工程
  */
 public class UpdateService extends Service {
-    private String endpoint = "http://oss-cn-hangzhou.aliyuncs.com";
+    private String endpoint = "https://oss-cn-hangzhou.aliyuncs.com";
     private String keyId = "YOUR_ACCESS_KEY_ID";
     private String KeySecret = "YOUR_ACCESS_KEY_SECRET";
     private String bucketName = "qqsl";

@@ -231,7 +231,7 @@ public class SubmitFiledMeida extends Activity implements View.OnClickListener {
                 // /阿里云
                 // 用阿里云SDK的key进行鉴权
                 // 新建一个OSSClient
-                String endpoint = "http://oss-cn-hangzhou.aliyuncs.com";
+                String endpoint = "https://oss-cn-hangzhou.aliyuncs.com";
                 OSSPlainTextAKSKCredentialProvider credentialProvider = new OSSPlainTextAKSKCredentialProvider("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET");
 
                 ClientConfiguration conf = new ClientConfiguration();

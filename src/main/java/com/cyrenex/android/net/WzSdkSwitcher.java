@@ -13,7 +13,7 @@ public class WzSdkSwitcher {
     private String default_mountpoint = "RTCM32_GGB";
     private String default_format = "RTCM32";
     private String rest_host = "openapi.example";
-    private int rest_port = 80;
+    private int rest_port = 443;
 
     private WzSdkSwitcher() {
     }

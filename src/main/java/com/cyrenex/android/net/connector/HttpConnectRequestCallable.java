@@ -367,7 +367,7 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
                 Ulog.e(LOG_TAG, "SecurityUtil.buildSignature", e);
             }
 
-            url = "http://" + (ploicy.serverHost == null ? this.msg.client.policy.serverHost : ploicy.serverHost)
+            url = "https://" + (ploicy.serverHost == null ? this.msg.client.policy.serverHost : ploicy.serverHost)
                     + ":" + (ploicy.port <= 0 ? this.msg.client.policy.port : ploicy.port) + url;
 
             Ulog.d(LOG_TAG,url);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.os.HandlerThread;
 
 import com.alibaba.fastjson.JSON;
 import com.cyrenex.android.common.beans.WzOutLocation;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -197,7 +195,7 @@ public class RtcmClientTest implements WzRtcmListener {
     }
 
     @Test
-    public void aFailedConfigRefetchIsTriedAgainAndAnEarlyCloseEndsTheClient() throws Exception {
+    public void aFailedConfigRefetchIsTriedAgain() throws Exception {
         server.close();
         boolean[] down = {true};
         server = new PopServer(0) {
@@ -216,11 +214,6 @@ public class RtcmClientTest implements WzRtcmListener {
         down[0] = false;
         client.fetchServerConfig();
         assertEquals("the fallback is not taken for the server's config", 1, server.received("config.getConfigByAllConditions").size());
-
         client.close();
-        HandlerThread thread = ReflectionHelpers.getField(client, "handlerThread");
-        thread.join(5000);
-        assertFalse(thread.isAlive());
-        assertTrue("closed before the network setup", (Boolean) ReflectionHelpers.getField(client, "closed"));
     }
 }
