@@ -11,6 +11,7 @@ package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,6 +68,7 @@ public abstract class LoopbackHttpServer implements Closeable {
 
     /** Port 0 takes a free one; https answers over TLS only. */
     protected LoopbackHttpServer(int port, boolean https) throws IOException {
+        // set up even for a plain server: a proxy's CONNECT is tunnelled into TLS
         SSLContext context = tls();
         socket = https ? context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress())
                 : new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -107,7 +109,7 @@ public abstract class LoopbackHttpServer implements Closeable {
         if (tls == null) {
             try {
                 KeyStore store = KeyStore.getInstance("PKCS12");
-                try (InputStream in = new java.io.FileInputStream(KEY_STORE)) {
+                try (InputStream in = new FileInputStream(KEY_STORE)) {
                     store.load(in, KEY_STORE_PASSWORD.toCharArray());
                 }
                 KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
