@@ -116,7 +116,7 @@ public final class NtripClient implements ConditionsTrueDo.ConditionsTrueListene
                     // Each pass of the outer loop opens a fresh socket; the finally block below
                     // tears it down before the 500 ms pause and reconnect.
                     InetSocketAddress inetSocketAddress =
-                        new InetSocketAddress((setting.getHost()), (setting.getPort()));
+                        new InetSocketAddress(setting.getHost(), setting.getPort());
                     socket = new Socket();
                     // Connect waits at most 10 s; a failure throws IOException, which is logged as
                     // NTRIP_IO_ERROR before retrying.
@@ -176,8 +176,8 @@ public final class NtripClient implements ConditionsTrueDo.ConditionsTrueListene
                         // Counted from the connection, so a server that never sends times out too.
                         long lastTime = System.currentTimeMillis();
                         int timeOutCnt = 0;
-                        int failtCount = 0;
-                        String string = null;
+                        int offset = 0;
+                        String statusLine = null;
 
                         while (state != STATE_TERMINAL) {
                             try {
@@ -212,9 +212,9 @@ public final class NtripClient implements ConditionsTrueDo.ConditionsTrueListene
                                                 size = bytesRead;
                                             }
 
-                                            string = new String(ioBuffer, 0, size);
-                                            if (string.startsWith("HTTP/1.0 401 Unauthorized")
-                                                || string.startsWith("HTTP 401 Unauthorized")) {
+                                            statusLine = new String(ioBuffer, 0, size);
+                                            if (statusLine.startsWith("HTTP/1.0 401 Unauthorized")
+                                                || statusLine.startsWith("HTTP 401 Unauthorized")) {
 
                                                 // 用户认证失败
                                                 PopEventBus
@@ -225,12 +225,12 @@ public final class NtripClient implements ConditionsTrueDo.ConditionsTrueListene
                                                 // reconnects after 500 ms, so a 401 is retried
                                                 // indefinitely.
                                                 break;
-                                            } else if (string.startsWith("SOURCETABLE 200 OK")) {
+                                            } else if (statusLine.startsWith("SOURCETABLE 200 OK")) {
                                                 logCode(CloudLogCode.NTRIP_SOURCETABLE_200_OK);
                                                 PopEventBus
                                                     .debug("=============NTRIP_SOURCETABLE_200_OK ===========");
                                                 break;
-                                            } else if (string.startsWith("ICY 200 OK")) {
+                                            } else if (statusLine.startsWith("ICY 200 OK")) {
                                                 // Ntrip状态回调 ：认证通过，开始接收差分数据
                                                 dispatchState(CloudLogCode.NTRIP_ICY_200_OK.getCode());
                                                 PopEventBus
@@ -246,30 +246,30 @@ public final class NtripClient implements ConditionsTrueDo.ConditionsTrueListene
                                         }
 
                                         // 查找响应头结束标记\r\n\r\n，其后的字节为差分数据
-                                        failtCount = 0;
+                                        offset = 0;
                                         // Stops at bytesRead - 4 so the four-byte look-ahead never
                                         // goes past the bytes read. Example: bytesRead = 10 checks
                                         // offsets 0 to 6.
-                                        while (failtCount < bytesRead - 3) {
-                                            if ((ioBuffer[failtCount] == 13) && (ioBuffer[failtCount + 1] == 10)
-                                                && (ioBuffer[failtCount + 2] == 13)
-                                                && (ioBuffer[failtCount + 3] == 10)) {
-                                                failtCount = failtCount + 4;
+                                        while (offset < bytesRead - 3) {
+                                            if ((ioBuffer[offset] == 13) && (ioBuffer[offset + 1] == 10)
+                                                && (ioBuffer[offset + 2] == 13)
+                                                && (ioBuffer[offset + 3] == 10)) {
+                                                offset = offset + 4;
                                                 // If the header ends exactly at the end of the
                                                 // buffer, no data is dispatched; the next read goes
                                                 // to the else branch as pure correction data.
-                                                if (failtCount < bytesRead) {
+                                                if (offset < bytesRead) {
                                                     try {
-                                                        int length = bytesRead - failtCount;
+                                                        int length = bytesRead - offset;
                                                         final byte data[] = new byte[length];
-                                                        System.arraycopy(ioBuffer, failtCount, data, 0, length);
+                                                        System.arraycopy(ioBuffer, offset, data, 0, length);
                                                         dispatchData(new NtripData(data, length));
                                                     } catch (final Exception ex) {
                                                     }
                                                 }
                                                 break;
                                             }
-                                            failtCount++;
+                                            offset++;
                                         }
                                         // Set even when no blank line was found in this chunk, so
                                         // any rest of a split header is then forwarded as data.
@@ -336,7 +336,7 @@ public final class NtripClient implements ConditionsTrueDo.ConditionsTrueListene
      * 
      * @throws WzException
      */
-    public void start2() throws WzException {
+    public void start() throws WzException {
         // 上报启动NTRIP服务
         logCode(CloudLogCode.NTRIP_START);
         state = STATE_RUNNING;
@@ -383,8 +383,8 @@ public final class NtripClient implements ConditionsTrueDo.ConditionsTrueListene
      * Silently does nothing while no connection is open, because writeToServer returns when
      * outputStream is null.
      */
-    public void sendLine(final String string) {
-        writeToServer(string + "\r\n");
+    public void sendLine(final String line) {
+        writeToServer(line + "\r\n");
     }
 
     /**

@@ -64,7 +64,7 @@ public class NtripClientTest implements NtripListener {
         setting.setmDeviceInfo("dev-1|phone");
         NtripClient client = new NtripClient(RuntimeEnvironment.getApplication(), setting, 30.5, 114.25);
         client.setListener(this);
-        client.start2();
+        client.start();
         return client;
     }
 

@@ -292,7 +292,7 @@ public final class RtcmClient implements NetworkChangedCallback, NtripListener, 
                 if (client.ntripClient == null) {
                   client.ntripClient = new NtripClient(client.applicationContext, client.ntripSetting,
                       client.latitude, client.longitude);
-                  client.ntripClient.start2();
+                  client.ntripClient.start();
                 }
                 client.ntripClient.setListener(client);
               }

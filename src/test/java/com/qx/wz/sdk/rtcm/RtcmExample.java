@@ -67,7 +67,7 @@ public class RtcmExample {
                     System.out.print("NtripClient sent " + line);
                 }
             });
-            ntrip.start2();
+            ntrip.start();
             for (int i = 0; i < 100 && caster.clientLines().isEmpty(); i++) Thread.sleep(50);
             OutputStream out = base.getOutputStream();
             out.write(corrections);
