@@ -132,7 +132,7 @@ public final class RtcmClient implements NetworkChangedCallback, NtripListener, 
 
   private boolean configFallback;
 
-  private long lastGgaMessgeTime = 0;
+  private long lastGgaMessageTime = 0;
 
   private boolean closed = true;
 
@@ -355,13 +355,13 @@ public final class RtcmClient implements NetworkChangedCallback, NtripListener, 
     // After that, at most one is sent per sendGGASendTime seconds; with the fallback value 60 that
     // is one per 60,000 ms. lastGgaTime above is still refreshed on every valid sentence, so the
     // RTCM window in onNtripData stays open even when the GGA itself is not forwarded.
-    if (!ggaAccepted || sendTime - lastGgaMessgeTime >= serverConfig
+    if (!ggaAccepted || sendTime - lastGgaMessageTime >= serverConfig
         .getSendGGASendTime()
         * 1000L) {
       status = 3;
       onNtripStatus(CloudLogCode.RTCM_SENDGGA.getCode(), null);
 
-      this.lastGgaMessgeTime = sendTime;
+      this.lastGgaMessageTime = sendTime;
 
       if (ntripClient != null) {
         ntripClient.sendLine(ggaMessage);// 往服务器发
@@ -386,7 +386,7 @@ public final class RtcmClient implements NetworkChangedCallback, NtripListener, 
           try{
             // Each optional field is filled independently, so a missing value in the sentence
             // drops only that key.
-            wzOutLocation.getExtraMap().put(WzOutLocation.FIX_QUALITY, String.valueOf(String.valueOf(gps.getFixQuality().toInt())));
+            wzOutLocation.getExtraMap().put(WzOutLocation.FIX_QUALITY, String.valueOf(gps.getFixQuality().toInt()));
           }catch (Exception e){}
           try{
             wzOutLocation.getExtraMap().put(WzOutLocation.SATELLITES_IN_USE, String.valueOf(gps.getSatelliteCount()));
@@ -411,10 +411,10 @@ public final class RtcmClient implements NetworkChangedCallback, NtripListener, 
           // The location is saved on the handler thread (message 5), not on the caller's thread.
           wzOutLocation.setTech(5);
           if (handler != null) {
-            Message messgae = Message.obtain();
-            messgae.what = 5;
-            messgae.obj = wzOutLocation;
-            handler.sendMessage(messgae);
+            Message message = Message.obtain();
+            message.what = 5;
+            message.obj = wzOutLocation;
+            handler.sendMessage(message);
           }
       } catch (Exception e) {
       }
@@ -483,10 +483,10 @@ public final class RtcmClient implements NetworkChangedCallback, NtripListener, 
     try {
       if (handler != null) {
         if (task != null) {
-          Message messgae = Message.obtain();
-          messgae.what = 1;
-          messgae.obj = task;
-          handler.sendMessage(messgae);
+          Message message = Message.obtain();
+          message.what = 1;
+          message.obj = task;
+          handler.sendMessage(message);
         }
       }
     } catch (Exception e) {
@@ -585,9 +585,7 @@ public final class RtcmClient implements NetworkChangedCallback, NtripListener, 
 
           String nickname = ntrip.getName();
 
-          NtripCredential cloudServiceCredential = new NtripCredential(nickname, pswd,
-              ntrip.getExpireTime());
-          credential = cloudServiceCredential;
+          credential = new NtripCredential(nickname, pswd, ntrip.getExpireTime());
 
           String timestamp = System.currentTimeMillis() + "";
 
@@ -692,10 +690,10 @@ public final class RtcmClient implements NetworkChangedCallback, NtripListener, 
 
       if (handler != null) {
         RtcmSnippet rtcmSnippet = new RtcmSnippet(data.getBytes(), 0, data.getLength());
-        Message messgae = Message.obtain();
-        messgae.what = 3;
-        messgae.obj = rtcmSnippet;
-        handler.sendMessage(messgae);
+        Message message = Message.obtain();
+        message.what = 3;
+        message.obj = rtcmSnippet;
+        handler.sendMessage(message);
       }
 
     }
