@@ -56,7 +56,7 @@ public abstract class BaseDataManager {
      */
     public abstract void saveCloudLog(String tag, CloudLogLevel logLevel, String logContent,long logTime) throws Exception;
 
-    public abstract void saveNetworkFlow(String appKey, String deviceId, long stationId, String type) throws Exception;
+    public abstract void saveNetworkFlow(String deviceId, String type, long bytes, String extras) throws Exception;
 
     public abstract void closeDataManager() throws Exception;
 

@@ -48,9 +48,9 @@ public class ChipDiffDataManager extends BaseDataManager{
         return mChipDiffDataManager;
     }
 
-    public void saveLocation(WzOutLocation imlLocation) throws Exception{
+    public void saveLocation(WzOutLocation location) throws Exception{
 
-        mWzLocationService.saveLocation(imlLocation);
+        mWzLocationService.saveLocation(location);
 
     }
 
@@ -78,9 +78,9 @@ public class ChipDiffDataManager extends BaseDataManager{
     }
 
     @Override
-    public void saveNetworkFlow(String appKey, String deviceId, long stationId, String type) throws Exception {
+    public void saveNetworkFlow(String deviceId, String type, long bytes, String extras) throws Exception {
 
-        mWzNetworkFlowService.saveNetworkFlow(appKey, deviceId, stationId, type);
+        mWzNetworkFlowService.saveNetworkFlow(deviceId, type, bytes, extras);
     }
 
     @Override
