@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 public class HttpConnectRequestCallable<T> implements Callable<T> {
     public static final String LOG_TAG = "POPClient.Http";
     public static final String SYS_PARAM_REF = "_";
-    public static final String SIGNATURE = "_" + "sign";
+    public static final String SIGNATURE = SYS_PARAM_REF + "sign";
 
     final String ORIGINAL = "original";
 
@@ -117,11 +117,10 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
 
 		HttpURLConnection conn = null;
 
-        System.currentTimeMillis();
         InputStream is = null;
         OutputStream os = null;
         try {
-            conn = buildURLConection();
+            conn = buildURLConnection();
 
             if (cache != null && cache.meta != null) {
                 CacheDescription cacheDescription = new CacheDescription(cache.meta);
@@ -153,9 +152,8 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
                         if (_list != null && _list.size() > 0) {
                             _etag = _list.get(0);
                         }
-                        Map<String, List<String>> _headers2 = conn.getHeaderFields();
-                        NetworkFlowStat.countSize(_headers2);
-                        _list = _headers2.get("Cache-Control");
+                        NetworkFlowStat.countSize(_headers);
+                        _list = _headers.get("Cache-Control");
                         long _timeout = 0;
                         String _second = null;
                         if (_list != null && _list.size() > 0) {
@@ -344,37 +342,37 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
         return null;
     }
 
-	private HttpURLConnection buildURLConection() throws IOException {
+	private HttpURLConnection buildURLConnection() throws IOException {
 		HttpURLConnection conn = null;
-		POPClientPolicy ploicy = this.msg.policy;
+		POPClientPolicy policy = this.msg.policy;
 
 		String name = this.msg.name;
-		if (ploicy != null && name != null) {
-			if (ploicy.serverHost == null) {
+		if (policy != null && name != null) {
+			if (policy.serverHost == null) {
 				throw new IllegalArgumentException("Server Host cannot be null");
 			}
-			if (ploicy.serverHost.indexOf("://") > 0) {
-				throw new IllegalArgumentException("Server Host is wrong: " + ploicy.serverHost);
+			if (policy.serverHost.indexOf("://") > 0) {
+				throw new IllegalArgumentException("Server Host is wrong: " + policy.serverHost);
 			}
 			String format = ORIGINAL.equals(this.msg.protocol) ? REST : this.msg.protocol;
-			String appKey = ploicy.appKey == null ? this.msg.client.policy.appKey : ploicy.appKey;
-			String url = "/" + format + "/" + name + "/" + ploicy.keytype + "/" + appKey;
+			String appKey = policy.appKey == null ? this.msg.client.policy.appKey : policy.appKey;
+			String url = "/" + format + "/" + name + "/" + policy.keytype + "/" + appKey;
 
             String timestamp = String.valueOf(new Date().getTime());
             try {
-                url = url + "?" + SIGNATURE + "=" + WzNativeGlueUtil.buildSignature(url, convertMapValue(this.msg.params), timestamp, appKey, ploicy.appSecret);
+                url = url + "?" + SIGNATURE + "=" + WzNativeGlueUtil.buildSignature(url, convertMapValue(this.msg.params), timestamp, appKey, policy.appSecret);
             }catch(Exception e){
                 Ulog.e(LOG_TAG, "SecurityUtil.buildSignature", e);
             }
 
-            url = "https://" + (ploicy.serverHost == null ? this.msg.client.policy.serverHost : ploicy.serverHost)
-                    + ":" + (ploicy.port <= 0 ? this.msg.client.policy.port : ploicy.port) + url;
+            url = "https://" + (policy.serverHost == null ? this.msg.client.policy.serverHost : policy.serverHost)
+                    + ":" + (policy.port <= 0 ? this.msg.client.policy.port : policy.port) + url;
 
             Ulog.d(LOG_TAG,url);
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setDoOutput(true);
-            conn.setReadTimeout(ploicy.readTimeout);
-            conn.setConnectTimeout(ploicy.connTimeout);
+            conn.setReadTimeout(policy.readTimeout);
+            conn.setConnectTimeout(policy.connTimeout);
             conn.setRequestProperty("Content-Encoding", "gzip");
             conn.setRequestProperty("User-Agent",ua);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
