@@ -57,15 +57,15 @@ public class LogRecorder {
 		}
 
 		synchronized (getInstance()) {
-			StringBuilder localBuilder = new StringBuilder();
-			localBuilder.append(timeFormat.format(new Date(event.getTime())));
+			StringBuilder builder = new StringBuilder();
+			builder.append(timeFormat.format(new Date(event.getTime())));
 			if (lastMessage != null && lastMessage.equals(message)) {
-				localBuilder.append(" ").append(entries.get(entries.size() - 1));
+				builder.append(" ").append(entries.get(entries.size() - 1));
 				entries.remove(entries.size() - 1);
-				entries.add(localBuilder.toString());
+				entries.add(builder.toString());
 			} else {
-				localBuilder.append(": " + message);
-				entries.add(localBuilder.toString());
+				builder.append(": " + message);
+				entries.add(builder.toString());
 				lastMessage = message;
 			}
 			// When 800 entries are reached, the oldest 200 are dropped, leaving 600.

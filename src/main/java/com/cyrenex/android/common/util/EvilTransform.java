@@ -26,15 +26,15 @@ public class EvilTransform {
      * Shifts a clone and, when present, its original location, so src stays unchanged.
      */
     public static PopLocation transformPopLocation(PopLocation src) {
-        PopLocation result = (PopLocation) src.clone();
+        PopLocation result = src.clone();
         Location target = transform(result);
         result.setLatitude(target.getLatitude());
         result.setLongitude(target.getLongitude());
         if (src.getOriginalLocation() != null) {
-            Location north = result.getOriginalLocation();
-            Location after = transform(north);
-            north.setLatitude(after.getLatitude());
-            north.setLongitude(after.getLongitude());
+            Location original = result.getOriginalLocation();
+            Location shifted = transform(original);
+            original.setLatitude(shifted.getLatitude());
+            original.setLongitude(shifted.getLongitude());
         }
         return result;
     }

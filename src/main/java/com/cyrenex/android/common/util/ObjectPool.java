@@ -12,20 +12,20 @@ import java.util.List;
  * @param <T>
  */
 public class ObjectPool<T> {
-    private static final int FIX = 20;
+    private static final int DEFAULT_SIZE = 20;
     private int mSize;
     private Class<T> mClass;
     private List<T> mPoolList;
 
     public ObjectPool() {
-        this(FIX);
+        this(DEFAULT_SIZE);
     }
 
     @SuppressWarnings("unchecked")
     public ObjectPool(int size) {
         // Zero or negative sizes fall back to the default capacity of 20.
         if (size <= 0)
-            mSize = FIX;
+            mSize = DEFAULT_SIZE;
         else
             mSize = size;
         mPoolList = Collections.synchronizedList(new LinkedList<T>());
@@ -53,7 +53,7 @@ public class ObjectPool<T> {
         T result = null;
         if (mPoolList.size() == 0) {
             try {
-                result = getIntance(clazz);
+                result = newInstance(clazz);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -63,7 +63,7 @@ public class ObjectPool<T> {
         return result;
     }
 
-    private T getIntance(Class<T> clazz) throws IllegalAccessException,
+    private T newInstance(Class<T> clazz) throws IllegalAccessException,
             InstantiationException {
         return clazz.newInstance();
     }

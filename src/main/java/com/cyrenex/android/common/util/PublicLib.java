@@ -217,7 +217,7 @@ public class PublicLib {
 
         StringBuilder sb = new StringBuilder();
         // The sign is the MD5 of the channel name, the key and a secret string joined together.
-        sb.append("openapi").append("B023B173VP").append("@MAP_API_SECRET_PLACEHOLDER");
+        sb.append("openapi").append(key).append("@MAP_API_SECRET_PLACEHOLDER");
 
         String sign = md5(sb.toString());
         sb = new StringBuilder("https://203.130.47.12/ws/mapapi/indoor_maps?output=json&poiid=" + key + "&sign=" + sign + "&channel=openapi&allfloors=true&servicetype=autonavi");

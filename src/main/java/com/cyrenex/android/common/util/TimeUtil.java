@@ -32,9 +32,7 @@ public class TimeUtil {
     }
 
     public static long getNowTime() {
-        long time = System.currentTimeMillis();
-
-        return time;
+        return System.currentTimeMillis();
     }
 
     /**

@@ -22,7 +22,7 @@ public class NetworkManager {
 
 	private static Context mContext;
 	private static volatile NetworkManager sManager = null;
-	volatile boolean mRsnb;
+	volatile boolean mReceiverRegistered;
 	final int INIT = 0;
 	final int RECIEVERSYSTEMBC = 1;
 	final int UNRECIEVERSYSTEMBC = 2;
@@ -65,9 +65,9 @@ public class NetworkManager {
 		if (callback == null) {
 			return;
 		}
-		// The receiver is registered at most once while mRsnb is set.
-		if (!mRsnb) {
-			registerSnb();
+		// The receiver is registered at most once while mReceiverRegistered is set.
+		if (!mReceiverRegistered) {
+			registerNetworkReceiver();
 		}
 		// Creates the handler thread lazily so callbacks run off the broadcast thread.
 		initHandler();
@@ -124,24 +124,24 @@ public class NetworkManager {
 	 */
 	public void close() {
 		mNetworkFlag = UNRECIEVERSYSTEMBC;
-		unregisterSnb();
+		unregisterNetworkReceiver();
 		closeHandler();
 		mNetworkStatus = false;
 	}
 
-	private void registerSnb() {
-		mRsnb = true;
+	private void registerNetworkReceiver() {
+		mReceiverRegistered = true;
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		mContext.registerReceiver(myNetReceiver, mFilter);
 	}
 
-	private void unregisterSnb() {
+	private void unregisterNetworkReceiver() {
 		// Nothing to undo when the receiver is not registered (a second close).
-		if (!mRsnb) {
+		if (!mReceiverRegistered) {
 			return;
 		}
-		mRsnb = false;
+		mReceiverRegistered = false;
 		mContext.unregisterReceiver(myNetReceiver);
 	}
 

@@ -129,11 +129,9 @@ public class NAVParser extends PositionParser {
     }
 
     public Date getUtcDate() {
-        Date date = null;
         String strDate = getStringValue(UTC_DATE);
         // The field text is converted through the nmea Date type, not through the sdf pattern.
-        date = new net.sf.marineapi.nmea.util.Date(strDate).toDate();
-        return date;
+        return new net.sf.marineapi.nmea.util.Date(strDate).toDate();
 
     }
 
