@@ -1,5 +1,6 @@
 package com.plugin.projectCenter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -39,7 +40,7 @@ public class ProjectCenter extends CordovaPlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode == cordova.getActivity().RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             Bundle extras = intent.getExtras();
             String result = extras.getString("result");
             System.out.println("=============》》"+result);

@@ -121,7 +121,7 @@ public class ProjectMap extends CordovaPlugin {
                 System.out.println("=============》》"+pointData);
                 callbackContext.success(pointData);
                 break;
-            case 0:
+            case Activity.RESULT_CANCELED:
                 Bundle result = intent.getExtras();
                 String res = result.getString("result");
                 System.out.println("=============》》"+res);

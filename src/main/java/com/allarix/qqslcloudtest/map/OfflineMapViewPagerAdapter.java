@@ -216,9 +216,9 @@ public class OfflineMapViewPagerAdapter extends PagerAdapter implements View.OnC
 
             //分离出已下载地图列表和未下载地图列表
             for (int i = 0; i < temp.size(); i++) {
-                if (temp.get(i).status == 4) {
+                if (temp.get(i).status == MKOLUpdateElement.FINISHED) {
                     localMapList_downloaded.add(temp.get(i));
-                } else if (temp.get(i).status == 2 || temp.get(i).status == 3) {
+                } else if (temp.get(i).status == MKOLUpdateElement.WAITING || temp.get(i).status == MKOLUpdateElement.SUSPENDED) {
                     localMapList_downloadwaiting.add(temp.get(i));
                 }
             }
@@ -412,18 +412,18 @@ public class OfflineMapViewPagerAdapter extends PagerAdapter implements View.OnC
             LinearLayout map_delete_linearLayout = (LinearLayout) convertView.findViewById(R.id.map_delete_linearLayout);
 
             //设置控件上的文字值
-            if (status == 4 && update) {
+            if (status == MKOLUpdateElement.FINISHED && update) {
                 map_operation.setText("更新地图");
                 map_operation.setBackground(activity.getResources().getDrawable(R.drawable.download_offlinemap_share));
-            } else if (status == 4 && !update) {
+            } else if (status == MKOLUpdateElement.FINISHED && !update) {
                 map_operation.setText("更新地图");
                 map_operation.setBackground(activity.getResources().getDrawable(R.drawable.unupdate_offlinemap_share));
                 map_operation.setClickable(false);
             } else {
                 map_operation.setBackground(activity.getResources().getDrawable(R.drawable.download_offlinemap_share));
-                // Status 2 or 1 offers pause. Any other status that is not 4, such as 3, offers
-                // start.
-                if (status == 2 || status == 1) {
+                // WAITING or DOWNLOADING offers pause. Any other status that is not FINISHED, such
+                // as SUSPENDED, offers start.
+                if (status == MKOLUpdateElement.WAITING || status == MKOLUpdateElement.DOWNLOADING) {
                     map_operation.setText("暂停下载");
                 } else {
                     map_operation.setText("开始下载");
@@ -494,12 +494,12 @@ public class OfflineMapViewPagerAdapter extends PagerAdapter implements View.OnC
                         if (update) {
                             offlineMap.update(cityId);
                         }
-                    } else if (status == 2) {
+                    } else if (status == MKOLUpdateElement.WAITING) {
                         offlineMap.pause(cityId);
-                        // The status is set to 3 locally so the row does not keep showing pause
-                        // until the engine reports the change. getData() then reloads from the
+                        // The status is set to SUSPENDED locally so the row does not keep showing
+                        // pause until the engine reports the change. getData() then reloads from the
                         // engine.
-                        localMapList.get(groupPosition).status = 3;
+                        localMapList.get(groupPosition).status = MKOLUpdateElement.SUSPENDED;
                         getData();
                         localMap_listView.setAdapter(localMapAdapter);
                         new Thread(new Runnable() {
@@ -510,7 +510,7 @@ public class OfflineMapViewPagerAdapter extends PagerAdapter implements View.OnC
                                 handler.sendMessage(msg);
                             }
                         }).start();
-                    } else if (status == 3) {
+                    } else if (status == MKOLUpdateElement.SUSPENDED) {
                         // Resuming goes through the network check, so a download is never started
                         // on mobile data without the prompt unless that prompt is turned off.
                         downloadOfflineMap(cityId, groupPosition);
@@ -555,15 +555,15 @@ public class OfflineMapViewPagerAdapter extends PagerAdapter implements View.OnC
             } else {
                 basis_page_textView.setVisibility(View.GONE);
             }
-            // Only statuses 2, 3 and 4 set the text. Because convertView is reused, a row with any
-            // other status keeps the text of the last row bound to it.
-            if (localMapList.get(groupPosition).status == 2) {
+            // Only WAITING, SUSPENDED and FINISHED set the text. Because convertView is reused, a
+            // row with any other status keeps the text of the last row bound to it.
+            if (localMapList.get(groupPosition).status == MKOLUpdateElement.WAITING) {
                 local_download_percent.setText("等待下载");
                 local_download_percent.setTextColor(activity.getResources().getColor(R.color.blue));
-            } else if (localMapList.get(groupPosition).status == 4) {
+            } else if (localMapList.get(groupPosition).status == MKOLUpdateElement.FINISHED) {
                 local_download_percent.setText("已下载");
                 local_download_percent.setTextColor(activity.getResources().getColor(R.color.black));
-            } else if (localMapList.get(groupPosition).status == 3) {
+            } else if (localMapList.get(groupPosition).status == MKOLUpdateElement.SUSPENDED) {
                 // A paused row shows its saved progress, for example "已暂停42%".
                 local_download_percent.setText("已暂停" + localMapList.get(groupPosition).ratio + "%");
                 local_download_percent.setTextColor(activity.getResources().getColor(R.color.red));
@@ -596,7 +596,7 @@ public class OfflineMapViewPagerAdapter extends PagerAdapter implements View.OnC
         } else if (networkStatus.equals("3G") || networkStatus.equals("4G")) {
             if (Control.getInstance().getNoPrompt().isNetwork_prompt()) {
                 // The index is a row of the shown tab, so it is applied to the adapter's list.
-                localMapAdapter.localMapList.get(groupPosition).status = 2;
+                localMapAdapter.localMapList.get(groupPosition).status = MKOLUpdateElement.WAITING;
                 offlineMap.start(cityId);
                 getData();
                 localMap_listView.setAdapter(localMapAdapter);
@@ -615,7 +615,7 @@ public class OfflineMapViewPagerAdapter extends PagerAdapter implements View.OnC
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        localMapAdapter.localMapList.get(groupPosition).status = 2;
+                        localMapAdapter.localMapList.get(groupPosition).status = MKOLUpdateElement.WAITING;
                         offlineMap.start(cityId);
                         getData();
                         localMap_listView.setAdapter(localMapAdapter);
@@ -639,7 +639,7 @@ public class OfflineMapViewPagerAdapter extends PagerAdapter implements View.OnC
                 builder.create().show();
             }
         } else {
-            localMapAdapter.localMapList.get(groupPosition).status = 2;
+            localMapAdapter.localMapList.get(groupPosition).status = MKOLUpdateElement.WAITING;
             offlineMap.start(cityId);
             getData();
             localMap_listView.setAdapter(localMapAdapter);

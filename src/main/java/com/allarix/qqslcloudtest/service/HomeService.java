@@ -35,7 +35,7 @@ public class HomeService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            sp = getSharedPreferences("config", 0);
+            sp = getSharedPreferences("config", MODE_PRIVATE);
             editor = sp.edit();
             if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String reason = intent.getStringExtra("reason");

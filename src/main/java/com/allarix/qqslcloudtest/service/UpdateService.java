@@ -80,7 +80,7 @@ public class UpdateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            sp = getSharedPreferences("config", 0);
+            sp = getSharedPreferences("config", MODE_PRIVATE);
             editor = sp.edit();
             CreatNotification();
             saveFile();
