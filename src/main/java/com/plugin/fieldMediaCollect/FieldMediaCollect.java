@@ -70,9 +70,9 @@ public class FieldMediaCollect extends CordovaPlugin {
         }else if(action.equals("takePhotoalbum")){
             String release = Build.VERSION.RELEASE; //android系统版本号
             if (release != null){
-                String androidVesion = release.split("\\.")[0]; //主版本号
-                int release_1 = Integer.parseInt(androidVesion);
-                if (release_1 < 8){
+                String majorVersion = release.split("\\.")[0]; //主版本号
+                int major = Integer.parseInt(majorVersion);
+                if (major < 8){
                     takePhotoalbum();
                 }else{
                     ShowToast.showToast(cordova.getActivity(),"该机型暂不支持从相册中选择照片",1000);
@@ -125,12 +125,12 @@ public class FieldMediaCollect extends CordovaPlugin {
             fileName = System.currentTimeMillis() + ".jpg";
             System.out.println("filename拍照"+fileName);
             //创建存储图片的文件夹
-            File bestLogo = new File(filePath);
-            if (!bestLogo.exists()){
-                bestLogo.mkdirs();
+            File imageDir = new File(filePath);
+            if (!imageDir.exists()){
+                imageDir.mkdirs();
             }
             Intent imageCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (Build.VERSION.SDK_INT >= 24){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 Uri uri = FileProvider.getUriForFile(cordova.getActivity(),"com.allarix.qqslcloudtest.fileprovider",new File(Environment.getExternalStorageDirectory()+ "/qqsl/image/",fileName));//通过FileProvider创建一个content类型的Uri
                 imageCapture.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 imageCapture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -31,9 +31,9 @@ public class FieldMedias extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         this.callbackContext = callbackContext;
         if (action.equals("fieldMedias")){
-            JSONArray jsonOBJ = args.optJSONArray(0);
-            bucketName = jsonOBJ.getString(0);
-            objectKey = jsonOBJ.getString(1);
+            JSONArray jsonArray = args.optJSONArray(0);
+            bucketName = jsonArray.getString(0);
+            objectKey = jsonArray.getString(1);
             fieldMedias();
             return true;
         }else{
@@ -44,24 +44,24 @@ public class FieldMedias extends CordovaPlugin {
     private void fieldMedias() {
         ListObjectsRequest requester = new ListObjectsRequest(bucketName);
         requester.setPrefix(objectKey);
-        OSSPlainTextAKSKCredentialProvider oSSPlainTextAKSKCredentialProvider =
+        OSSPlainTextAKSKCredentialProvider credentialProvider =
                 new OSSPlainTextAKSKCredentialProvider("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET");
         ClientConfiguration conf = new ClientConfiguration();
         conf.setConnectionTimeout(15 * 1000); // 连接超时，默认15秒
         conf.setSocketTimeout(15 * 1000); // Socket超时，默认15秒
         conf.setMaxConcurrentRequest(1); // 最大并发请求书，默认5个
         conf.setMaxErrorRetry(2); // 失败后最大重试次数，默认2次
-        OSSClient oSSClient = new OSSClient(cordova.getActivity(), "https://oss-cn-hangzhou.aliyuncs.com", oSSPlainTextAKSKCredentialProvider, conf);
+        OSSClient ossClient = new OSSClient(cordova.getActivity(), "https://oss-cn-hangzhou.aliyuncs.com", credentialProvider, conf);
 
-        oSSClient.asyncListObjects(requester, new OSSCompletedCallback<ListObjectsRequest, ListObjectsResult>() {
+        ossClient.asyncListObjects(requester, new OSSCompletedCallback<ListObjectsRequest, ListObjectsResult>() {
 
             @Override
             public void onSuccess(ListObjectsRequest request, ListObjectsResult result) {
                 for (int i = 0; i < result.getObjectSummaries().size(); i++) {
-                    String keyes = result.getObjectSummaries().get(i).getKey();
-                    int i1 = keyes.lastIndexOf("/");
-                    String name = keyes.substring(i1 + 1, keyes.length());
-                    String objectKey = i1 < 0 ? "" : keyes.substring(0, i1); //object的key
+                    String key = result.getObjectSummaries().get(i).getKey();
+                    int slash = key.lastIndexOf("/");
+                    String name = key.substring(slash + 1, key.length());
+                    String objectKey = slash < 0 ? "" : key.substring(0, slash); //object的key
                     if (FieldMedias.this.objectKey.equals(objectKey)){
                         mediaNameList.add(name);
                     }

@@ -73,7 +73,7 @@ public class OfflineMap extends CordovaPlugin {
                 String mediaList = arg_object.getString("mediaList");
                 String uploadCount = arg_object.getString("uploadCount");
                 Log.i(TAG,"======>>"+mediaList);
-                submitFeildMedia(mediaList,uploadCount);
+                submitFieldMedia(mediaList,uploadCount);
                 break;
             case 4 : //获取网络状态
                 getNetWorkStatus();
@@ -87,7 +87,7 @@ public class OfflineMap extends CordovaPlugin {
                 submitIndustryMedia(localFiles);
                 break;
             case 7 : //下载APK
-                donwLoadAPK();
+                downLoadAPK();
                 break;
             case 8 : //获取APK是否正在下载
                 callbackContext.success(Control.getInstance().isDownLoadingAPK()+"");
@@ -99,7 +99,7 @@ public class OfflineMap extends CordovaPlugin {
                 judgeOfflineDataExist();
                 break;
             case 11 : //下载播报文件
-                downloadOfflinTTs();
+                downloadOfflineTTs();
                 break;
             case 12 : //退出蓝牙重新连接
                 BeidouService.closeServe();
@@ -248,7 +248,7 @@ public class OfflineMap extends CordovaPlugin {
         }
     }
 
-    private void downloadOfflinTTs() {
+    private void downloadOfflineTTs() {
         PERMISSION = new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
         };  //定义权限
@@ -289,7 +289,7 @@ public class OfflineMap extends CordovaPlugin {
         cordova.getActivity().startActivity(intent);
     }
 
-    private void donwLoadAPK() {
+    private void downLoadAPK() {
         PERMISSION = new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
         };  //定义权限
@@ -325,7 +325,7 @@ public class OfflineMap extends CordovaPlugin {
 
     }
 
-    private void submitFeildMedia(String fileList,String uploadCount) {
+    private void submitFieldMedia(String fileList,String uploadCount) {
             Intent intent = new Intent(cordova.getActivity(), SubmitFiledMeida.class);
             intent.putExtra("fileList",fileList);
             intent.putExtra("uploadCount",uploadCount);

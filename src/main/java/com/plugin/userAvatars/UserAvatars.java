@@ -89,7 +89,7 @@ public class UserAvatars extends CordovaPlugin {
                 }
 
             }
-            cordova.startActivityForResult(this,intent,1);
+            cordova.startActivityForResult(this,intent,PHOTO);
         }
 
     }
@@ -103,7 +103,7 @@ public class UserAvatars extends CordovaPlugin {
         }else {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");// 相片类型
-            cordova.startActivityForResult(this,intent,2);
+            cordova.startActivityForResult(this,intent,TAKE);
         }
     }
     @Override
@@ -130,7 +130,7 @@ public class UserAvatars extends CordovaPlugin {
 
         } else if (requestCode == CUT) {
             if (intent != null && intent.getParcelableExtra("data") != null) {
-                Bitmap bitmap =  (Bitmap)intent.getParcelableExtra("data");
+                Bitmap bitmap = intent.getParcelableExtra("data");
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG,100,bos);
                 byte[] bytes=bos.toByteArray();
@@ -158,10 +158,10 @@ public class UserAvatars extends CordovaPlugin {
                     }
 
                     @Override
-                    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                    public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
 
-                        if (clientExcepion != null) {
-                            clientExcepion.printStackTrace();
+                        if (clientException != null) {
+                            clientException.printStackTrace();
                         }
                         if (serviceException != null) {
                     System.out.println("ErrorCode"+serviceException.getErrorCode());
@@ -197,7 +197,7 @@ public class UserAvatars extends CordovaPlugin {
         intent.putExtra("outputFormat", "JPEG");// 图片格式
         intent.putExtra("noFaceDetection", true);// 取消人脸识别
         intent.putExtra("return-data", true);//在结果中返回图片数据
-        cordova.startActivityForResult(this, intent, 3);
+        cordova.startActivityForResult(this, intent, CUT);
     }
     // 将bitmap转换成base64数据形式
     public static String bitmapToBase64(Bitmap bitmap) {
