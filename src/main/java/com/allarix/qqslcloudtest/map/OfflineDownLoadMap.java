@@ -90,7 +90,7 @@ public class OfflineDownLoadMap extends Activity implements ViewPager.OnPageChan
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.offline_map);
         initView();
-        initEven();
+        initEvent();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class OfflineDownLoadMap extends Activity implements ViewPager.OnPageChan
     }
 
     //初始化事件，数据
-    private void initEven() {
+    private void initEvent() {
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(this);
 

@@ -397,7 +397,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 权限被拒绝时返回空结果并关闭
-        if (requestCode == REQUEST_CODE && resultCode == 1) {
+        if (requestCode == REQUEST_CODE && resultCode == PermissionActivity.REFUSED) {
             Intent intent = getIntent();
             intent.putExtra("result", "");
             setResult(20, intent);
@@ -607,22 +607,22 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
                 if (trueList.size() == 0) {
                     ShowToast.showToast(CameraActivity.this, "请选择要删除的照片", 500);
                 } else {
-                    List<String> list1 = new ArrayList<>();
-                    List<Boolean> list2 = new ArrayList<>();
+                    List<String> keptImages = new ArrayList<>();
+                    List<Boolean> keptMarks = new ArrayList<>();
                     // Keeps only unmarked images, and every kept entry gets a fresh false mark, so
                     // nothing stays selected after deleting.
                     for (int i = 0; i < deleteList.size(); i++) {
                         if (!deleteList.get(i)) {
-                            list1.add(imageList.get(i));
-                            list2.add(false);
+                            keptImages.add(imageList.get(i));
+                            keptMarks.add(false);
                         }
                     }
                     // Both lists are cleared and then replaced, so the adapter loses its data
                     // until message 6 attaches a new adapter.
                     imageList.clear();
                     deleteList.clear();
-                    imageList = new ArrayList<>(list1);
-                    deleteList = new ArrayList<>(list2);
+                    imageList = new ArrayList<>(keptImages);
+                    deleteList = new ArrayList<>(keptMarks);
                     Message message = Message.obtain();
                     message.what = 6;
                     handler.sendMessage(message);

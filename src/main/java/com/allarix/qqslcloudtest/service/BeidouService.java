@@ -154,9 +154,8 @@ public class BeidouService extends Service {
                         }
 
                         Control.getInstance().setBluetooth(bluetooth);
-                        Bluetooth bluetooth1 = Control.getInstance().getBluetooth();
                         Log.i("nPower123", deviceList.toString());
-                        Log.i("nPower123", bluetooth1.getJson());
+                        Log.i("nPower123", bluetooth.getJson());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -213,7 +212,7 @@ public class BeidouService extends Service {
                 case 33:
                     break;
                 case 34:
-                    SharedPreferences sp = getSharedPreferences("config", 0);
+                    SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
                     bluetooth.setMac(sp.getString("mac", ""));
                     bluetooth.setIsBluetoothConnected(true);
                     Control.getInstance().setBluetooth(bluetooth);
