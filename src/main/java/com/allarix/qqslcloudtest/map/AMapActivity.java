@@ -156,7 +156,7 @@ public class AMapActivity extends Activity implements View.OnClickListener {
         if (design == null || design.isEmpty()) {
             return rows;
         }
-        DesignPoint points = JsonTools.getperson("{'Data':" + design + "}", DesignPoint.class);
+        DesignPoint points = JsonTools.getObject("{'Data':" + design + "}", DesignPoint.class);
         for (DesignPoint.Points item : points.getData()) {
             StringBuilder row = new StringBuilder(item.getId() + " " + item.getDescription());
             Bitmap marker = null;

@@ -74,7 +74,7 @@ public class SubmitFiledMeida extends Activity implements View.OnClickListener {
         files = "{'Data':" + files + "}";
         System.out.println("文件" + files);
 
-        Files fs = JsonTools.getperson(files, Files.class);
+        Files fs = JsonTools.getObject(files, Files.class);
         System.out.println("files" + fs.getData().get(0).getFullPath());
 
         fileList = fs.getData();

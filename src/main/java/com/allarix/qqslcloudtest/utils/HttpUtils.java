@@ -30,13 +30,13 @@ public class HttpUtils {
         HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpGet httpGet = new HttpGet(url);
-            HttpResponse execute = httpClient.execute(httpGet);
-            int i = execute.getStatusLine().getStatusCode();
-            System.out.println("状态吗"+i);
-            if (i==200){
+            HttpResponse response = httpClient.execute(httpGet);
+            int statusCode = response.getStatusLine().getStatusCode();
+            System.out.println("状态吗"+statusCode);
+            if (statusCode==200){
                 // The entity is decoded with the given charset name; an unknown name throws
                 // UnsupportedEncodingException, which is caught and gives null.
-                result=result+ EntityUtils.toString(execute.getEntity(),code);
+                result=result+ EntityUtils.toString(response.getEntity(),code);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -92,16 +92,16 @@ public class HttpUtils {
 
             inputStream = connection.getInputStream();
             InputStreamReader isr = new InputStreamReader(inputStream, "utf-8");
-            BufferedReader buffrer = new BufferedReader(isr);
+            BufferedReader reader = new BufferedReader(isr);
 
             String temp = null;
             bufferRes = new StringBuffer();
             // readLine drops line breaks, so a multi-line response comes back joined into one
             // line.
-            while ((temp = buffrer.readLine()) != null)
+            while ((temp = reader.readLine()) != null)
                 bufferRes.append(temp);
 
-            buffrer.close();
+            reader.close();
             isr.close();
             inputStream.close();
             connection.disconnect();

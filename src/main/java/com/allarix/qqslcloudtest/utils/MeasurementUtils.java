@@ -159,14 +159,14 @@ public class MeasurementUtils {
 
         double min_aera = 1.0;
 
-        double albPlus, __s_area;
+        double albPlus, albMinus;
 
         // Two candidate angle sums: one treats positive turns as interior and reflects the
         // negative ones (2π - angle), the other the opposite, so the result does not depend on
         // vertex order.
         albPlus = 2 * M_PI * count_minus - sum_area_minus + sum_area_plus;
 
-        __s_area = 2 * M_PI * count_plus - sum_area_plus + sum_area_minus;
+        albMinus = 2 * M_PI * count_plus - sum_area_plus + sum_area_minus;
 
         boolean useAlbPlus;
 
@@ -176,10 +176,10 @@ public class MeasurementUtils {
             useAlbPlus = albPlus - (coordinateNum - 2) * M_PI < min_aera;
         }
         else {
-            useAlbPlus = !(__s_area - (coordinateNum - 2) * M_PI < min_aera);
+            useAlbPlus = !(albMinus - (coordinateNum - 2) * M_PI < min_aera);
         }
 
-        double angleSum = useAlbPlus ? albPlus : __s_area;
+        double angleSum = useAlbPlus ? albPlus : albMinus;
 
         return (angleSum - (coordinateNum - 2) * M_PI) * RADIUS * RADIUS;
     }

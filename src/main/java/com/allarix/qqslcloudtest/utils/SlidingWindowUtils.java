@@ -7,13 +7,14 @@ public class SlidingWindowUtils {
     public static int elevationErrorNumber = 0;
 
     /**
-     * Mutates and returns windowList, holding at most 30 samples; b selects the satellite source
-     * and usedb the barometer source, and exactly one must be true or nothing changes.
+     * Mutates and returns windowList, holding at most 30 samples; useSatellite selects the
+     * satellite source and useBarometer the barometer source, and exactly one must be true or
+     * nothing changes.
      */
-    public static List<Double> getSlidingWindowList(List<Double> windowList, int gpsNumber, int GLonASSNumber , double speed, double elevation, boolean b, boolean usedb) {
+    public static List<Double> getSlidingWindowList(List<Double> windowList, int gpsNumber, int glonassNumber , double speed, double elevation, boolean useSatellite, boolean useBarometer) {
         //以气压数据来更新高度信息
 
-        if(usedb && !b && elevation!=Double.MIN_VALUE && elevation!=0){
+        if(useBarometer && !useSatellite && elevation!=Double.MIN_VALUE && elevation!=0){
                 //滑动窗口来校对气压异常数据
                 if (windowList.size()<30){
                     windowList.add(elevation);
@@ -32,7 +33,7 @@ public class SlidingWindowUtils {
                 }
         }
         //卫星数据更新高度数据
-        if(b && !usedb && gpsNumber!=0 && GLonASSNumber !=0 && speed < 10){
+        if(useSatellite && !useBarometer && gpsNumber!=0 && glonassNumber !=0 && speed < 10){
             //滑动窗口来校对卫星高度异常数据
             if (windowList.size()<30){
                 windowList.add(elevation);

@@ -54,7 +54,7 @@ public class UtilsTest {
     public void designPointJsonIsParsed() {
         String points = "[{'baseType':'point','id':'7','description':'d','coordinate':"
                 + "[{'longitude84':108.9,'latitude84':34.2,'elevation':400.5,'typeName':'泉室','isLoft':'lofting'}]}]";
-        DesignPoint design = JsonTools.getperson("{'Data':" + points + "}", DesignPoint.class);
+        DesignPoint design = JsonTools.getObject("{'Data':" + points + "}", DesignPoint.class);
         assertEquals(1, design.getData().size());
         DesignPoint.Points.Point p = design.getData().get(0).getCoordinate().get(0);
         assertEquals("7", design.getData().get(0).getId());
@@ -62,7 +62,7 @@ public class UtilsTest {
         assertEquals(400.5, p.getElevation(), 1e-9);
         assertEquals("泉室", p.getTypeName());
 
-        List<DesignPoint.Points> list = JsonTools.getPersons(points, DesignPoint.Points.class);
+        List<DesignPoint.Points> list = JsonTools.getList(points, DesignPoint.Points.class);
         assertEquals("lofting", list.get(0).getCoordinate().get(0).getIsLoft());
     }
 
