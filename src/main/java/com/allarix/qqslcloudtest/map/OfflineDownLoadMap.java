@@ -421,7 +421,7 @@ public class OfflineDownLoadMap extends Activity implements ViewPager.OnPageChan
         }
 
         @Override
-        public View getGroupView(int i, boolean b, View convertView, ViewGroup viewGroup) {
+        public View getGroupView(int i, boolean isExpanded, View convertView, ViewGroup viewGroup) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(activity).inflate(R.layout.all_city, null);
             }
@@ -439,15 +439,14 @@ public class OfflineDownLoadMap extends Activity implements ViewPager.OnPageChan
             //获取当前view的陈述器参数最后再赋上，达到改变大小
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) offlineMap_download_imageView.getLayoutParams();
 
-            // The parameter b is the expanded state of the group. Groups with child cities hide
-            // the size and show a 25 by 25 arrow, down when expanded and up when collapsed. Leaf
-            // groups get a 35 by 35 status icon instead.
-            if (b && hot_city_list.get(i).childCities != null) {
+            // Groups with child cities hide the size and show a 25 by 25 arrow, down when expanded
+            // and up when collapsed. Leaf groups get a 35 by 35 status icon instead.
+            if (isExpanded && hot_city_list.get(i).childCities != null) {
                 offlineMap_size_textView.setVisibility(View.GONE);
                 offlineMap_download_imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.offline_map_down));
                 layoutParams.width = 25;
                 layoutParams.height = 25;
-            } else if (!b && hot_city_list.get(i).childCities != null) {
+            } else if (!isExpanded && hot_city_list.get(i).childCities != null) {
                 offlineMap_size_textView.setVisibility(View.GONE);
                 offlineMap_download_imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.offline_map_up));
                 layoutParams.width = 25;

@@ -48,7 +48,7 @@ public class UpdateService extends Service {
     private PendingIntent pendingIntent;
     private NotificationManager manager;
     private File apkFile;
-    private long fileTotalSise;
+    private long fileTotalSize;
     private long fileCurrentSize;
     private SharedPreferences sp;
     private SharedPreferences.Editor editor ;
@@ -129,7 +129,7 @@ public class UpdateService extends Service {
                     public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                         // 请求成功。
                         System.out.println("下载apk" + result + "文件长度" + result.getContentLength());
-                        fileTotalSise = result.getContentLength();
+                        fileTotalSize = result.getContentLength();
                         InputStream inputStream = result.getObjectContent();
                         byte[] buffer = new byte[2048];
                         int len;
@@ -138,7 +138,7 @@ public class UpdateService extends Service {
                             while ((len = inputStream.read(buffer)) != -1) {
                                 outputStream.write(buffer, 0, len);
                                 fileCurrentSize += len;
-                                int pro = (int) (fileCurrentSize * 100 / fileTotalSise);
+                                int pro = (int) (fileCurrentSize * 100 / fileTotalSize);
                                 System.out.println("当前下载量" + fileCurrentSize);
                                 if (i >= 512 || pro == 100) {
                                     Message msg = new Message();
@@ -194,11 +194,11 @@ public class UpdateService extends Service {
     public Intent getFileIntent(File file) {
         Uri uri = Uri.fromFile(file);
         String type = getMIMEType(file);
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(uri, type);
-        String version = packageName(UpdateService.this);
+        String version = getVersionName(UpdateService.this);
         if("3.9.9".equals(version)){
             editor.putString("updateTime", String.valueOf(new Date().getTime()));
             editor.commit();
@@ -225,7 +225,7 @@ public class UpdateService extends Service {
     /**
      * 获取本地版本号
      */
-    public String packageName(Context context) {
+    public String getVersionName(Context context) {
         PackageManager manager = context.getPackageManager();
         String name = null;
         try {

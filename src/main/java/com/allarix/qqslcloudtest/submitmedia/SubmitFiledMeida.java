@@ -106,7 +106,7 @@ public class SubmitFiledMeida extends Activity implements View.OnClickListener {
 
         // Uploads start before super.onCreate and are asynchronous; results come back through the
         // handler.
-        uploadMeidas();
+        uploadMedias();
         // With every file already uploaded no message arrives, so the batch ends here with no names.
         if (uploadNumber == size) {
             setResult(20, getIntent().putExtra("sign", new Gson().toJson(fileNameList)));
@@ -179,7 +179,7 @@ public class SubmitFiledMeida extends Activity implements View.OnClickListener {
         return super.onKeyDown(keyCode, event);
     }
 
-    public void uploadMeidas() {
+    public void uploadMedias() {
         // Marks "uploadSign" as start in shared preferences before any request is issued,
         // committed synchronously.
         final SharedPreferences.Editor spEditor = getSharedPreferences("config", Context.MODE_PRIVATE).edit();
@@ -198,7 +198,7 @@ public class SubmitFiledMeida extends Activity implements View.OnClickListener {
                 final String fileName = fileList.get(i).getName();
                 // Copy of the loop index captured by the callbacks so each updates its own list
                 // entry.
-                final int ii = i;
+                final int index = i;
 
                 String fullPath = fileList.get(i).getFullPath();
                 String timeNow;
@@ -280,8 +280,8 @@ public class SubmitFiledMeida extends Activity implements View.OnClickListener {
 
                         // Mutates the shared list from the SDK callback thread; the handler only
                         // triggers a redraw.
-                        fileList.get(ii).setEnd(prompt);
-                        fileList.get(ii).setSize(currentSizeStr + "/" + totalSizeStr);
+                        fileList.get(index).setEnd(prompt);
+                        fileList.get(index).setSize(currentSizeStr + "/" + totalSizeStr);
                         message.obj = fileList;
                         handler.sendMessage(message);
                     }
@@ -299,7 +299,7 @@ public class SubmitFiledMeida extends Activity implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                    public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
 
                         Message message = handler.obtainMessage();
                         // A failed file counts toward completion, but its name is not returned.
@@ -310,9 +310,9 @@ public class SubmitFiledMeida extends Activity implements View.OnClickListener {
 
                         // 请求异常
                         System.out.println("异常了");
-                        if (clientExcepion != null) {
+                        if (clientException != null) {
                             // 本地异常如网络异常等
-                            clientExcepion.printStackTrace();
+                            clientException.printStackTrace();
                         }
                         if (serviceException != null) {
                             // 服务异常
