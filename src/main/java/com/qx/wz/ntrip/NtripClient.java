@@ -311,16 +311,16 @@ public final class NtripClient implements ConditionsTrueDo.ConditionsTrueListene
                         // Sent on every disconnect, including after stop(); the listener sees it
                         // only if the last code differed.
                         dispatchState(CloudLogCode.NTRIP_FINILLY_CLOSE.getCode());
-                    } catch (Exception ee) {
+                    } catch (Exception e) {
                     }
                 }
                 Thread.sleep(500);
-            } catch (final IOException ess) {
+            } catch (final IOException e) {
                 // 记录异常日志
                 logCode(CloudLogCode.NTRIP_IO_ERROR);
 
                 WzUtils.sleepInMillis(500);
-            } catch (final Exception ess) {
+            } catch (final Exception e) {
                 // 记录异常日志
                 logCode(CloudLogCode.NTRIP_RUNTIME_ERROR);
                 WzUtils.sleepInMillis(500);
