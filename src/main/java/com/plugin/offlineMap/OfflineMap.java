@@ -161,16 +161,16 @@ public class OfflineMap extends CordovaPlugin {
                 if (!deviceMacList.contains(device.getAddress())){
                     String name = device.getName();
                     if (name != null && name.startsWith("M")){
-                        Device device1 = new Device();
-                        device1.setDeviceMac(device.getAddress());
-                        device1.setDeviceName(device.getName());
-                        deviceList.add(device1);
+                        Device newDevice = new Device();
+                        newDevice.setDeviceMac(device.getAddress());
+                        newDevice.setDeviceName(device.getName());
+                        deviceList.add(newDevice);
                         bluetoothdeviceList.add(device);
 
                         Bluetooth bluetooth = Control.getInstance().getBluetooth();
                         bluetooth.setDeviceList(deviceList);
                         Control.getInstance().setBluetooth(bluetooth);
-                        Log.v("onBLeScanResult", "onBLeScanResult:" + device1.toString());
+                        Log.v("onBLeScanResult", "onBLeScanResult:" + newDevice.toString());
                         Log.v("onBLeScanResult", "onBLeScanResult:" + device.getName() + "--" + device.getAddress());
                     }
                 }

@@ -93,12 +93,12 @@ public class BeidouService extends Service {
                 }
                 if (!deviceMacList.contains(device.getAddress())) {
                     if (device.getName().indexOf("M1 3.3.0") != -1) {
-                        Device device1 = new Device();
-                        device1.setDeviceMac(device.getAddress());
-                        device1.setDeviceName(device.getName());
-                        deviceList.add(device1);
+                        Device newDevice = new Device();
+                        newDevice.setDeviceMac(device.getAddress());
+                        newDevice.setDeviceName(device.getName());
+                        deviceList.add(newDevice);
                         bluetoothdeviceList.add(device);
-                        Log.v("onBLeScanResult", "onBLeScanResult:" + device1.toString());
+                        Log.v("onBLeScanResult", "onBLeScanResult:" + newDevice.toString());
                         Log.v("onBLeScanResult", "onBLeScanResult:" + device.getName() + "--" + device.getAddress());
                     }
                 }
